@@ -1,0 +1,37 @@
+#!/usr/bin/env bash
+# Unpacks each AAR's classes into target/classes and runs aapt once over the app's and the AARs'
+# resources: R classes for the app, com.w2.libraries.chrome and every AAR package with resources,
+# plus target/resources.ap_ (resources and assets) for Robolectric.
+set -euo pipefail
+target=$1
+framework=$2
+base=$(cd "$(dirname "$0")/.." && pwd)
+mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar-unpacked"
+res_args=(-S "$base/src/main/res")
+packages=com.w2.libraries.chrome
+for aar in "$target"/aars/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir="$target/aar-unpacked/$name"
+    rm -rf "$dir"
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then
+        unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    fi
+    for jar in "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*'
+    done
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res_args+=(-S "$dir/res")
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+        packages="$packages:$pkg"
+    fi
+done
+aapt package -f -m --auto-add-overlay \
+    -J "$target/generated-sources/r" \
+    -M "$base/src/main/AndroidManifest.xml" \
+    "${res_args[@]}" \
+    --extra-packages "$packages" \
+    -I "$framework" \
+    -A "$base/src/main/assets" \
+    -F "$target/resources.ap_"
