@@ -16,10 +16,10 @@ for aar in "$target"/aars/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+        unzip -qq -o "$dir/classes.jar" -d "$target/classes"
     fi
     for jar in "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes"
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
@@ -27,6 +27,8 @@ for aar in "$target"/aars/*.aar; do
         packages="$packages:$pkg"
     fi
 done
+# The libraries' META-INF (manifests, versions) has no place among the app's classes.
+rm -rf "$target/classes/META-INF"
 aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" \
     -M "$base/src/main/AndroidManifest.xml" \

@@ -465,7 +465,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
             //USE AudioTransmitter
             final AudioTransmitter transmitter = new AudioTransmitter();
 
-            String filePath = SoundFileHelper.getContentForRecordWithIndex(getActivity(), WWConfiguration.getApplicationName(), recordingSlotIndex);
+            String filePath = SoundFileHelper.getFullPathToAudioFile(getActivity(), WWConfiguration.getApplicationName(), recordingSlotIndex);
             String nameOnRobot = SoundFileHelper.getTransferringFileNameForAudioSlot(recordingSlotIndex);
 
             transmitter.startTransferAudioFile(activeRobot, filePath, nameOnRobot, new AudioTransmitter.FileUploadCallback() {
