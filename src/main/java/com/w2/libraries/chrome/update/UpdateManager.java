@@ -62,8 +62,9 @@ import org.json.JSONObject;
 
 public class UpdateManager {
     private static final String TAG = "UpdateManager";
-    private static final String UPDATE_URL_MAIN =  "https://update.firmware.example/v2/firmware";
-    private static final String UPDATE_URL_PATHS = "https://update.firmware.example/v2/firmware/%s/url";
+    private static final String UPDATE_URL_MAIN =
+            System.getProperty("update.url", "https://update.firmware.example/v2/firmware");
+    private static final String UPDATE_URL_PATHS = UPDATE_URL_MAIN + "/%s/url";
     private static final String UPDATE_ARTIFACT_DASH = "DFU_Dash.wwfw";
     private static final String UPDATE_ARTIFACT_DOT = "DFU_Dot.wwfw";
     private static final String UPDATE_ARTIFACT_RESOURCES = "resources.wwz";
@@ -1270,7 +1271,12 @@ public class UpdateManager {
     }
 
     public boolean startBackgroundUpdateDownload() {
-        return false;
+        if (!enoughTimeHasPassed()) {
+            return false;
+        }
+        WWConfiguration.getInstance().setLastUpdateCheckTimeMS(System.currentTimeMillis());
+        startMetadataDownload();
+        return true;
     }
 
     /**

@@ -1,0 +1,52 @@
+package com.w2.libraries.chrome.utils;
+
+import android.content.Context;
+
+import com.w2.logging.LoggingHelper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Robot animations (a JSON array of command-set objects) read from assets/animations/<name>.json
+ * and kept in memory after the first load.
+ */
+public class AnimationCache {
+    private static final String TAG = "AnimationCache";
+    private static final String ANIMATION_FOLDER = "animations/";
+
+    private static final AnimationCache sInstance = new AnimationCache();
+
+    private final Map<String, JSONArray> mAnimations = new HashMap<>();
+
+    public static AnimationCache getInstance() {
+        return sInstance;
+    }
+
+    /**
+     * Returns null for a null name, or when the asset is missing or not a JSON array.
+     */
+    public synchronized JSONArray getAnimationFromCacheOrLoadFromFile(Context context, String name) {
+        if (name == null) {
+            return null;
+        }
+        JSONArray animation = mAnimations.get(name);
+        if (animation != null) {
+            return animation;
+        }
+        try (InputStream is = context.getAssets().open(ANIMATION_FOLDER + name + ".json")) {
+            final byte[] data = new byte[is.available()];
+            is.read(data);
+            animation = new JSONArray(new String(data, "UTF-8"));
+            mAnimations.put(name, animation);
+        } catch (IOException | JSONException e) {
+            LoggingHelper.e(e, TAG, "Could not load animation %s", name);
+        }
+        return animation;
+    }
+}
