@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks each AAR's classes into target/classes and runs aapt once over the app's and the AARs'
+# Unpacks each AAR's classes into target/classes (test AARs into target/test-classes) and runs aapt once over the app's and the AARs'
 # resources: R classes for the app, com.w2.libraries.chrome and every AAR package with resources,
 # plus target/resources.ap_ (resources and assets) for Robolectric.
 set -euo pipefail
@@ -27,6 +27,15 @@ for aar in "$target"/aars/*.aar; do
         packages="$packages:$pkg"
     fi
 done
+# The test libraries' AARs (Robolectric's androidx.test) go to the test classes only.
+mkdir -p "$target/test-classes"
+for aar in "$target"/test-aars/*.aar; do
+    [ -f "$aar" ] || continue
+    unzip -qq -o -d "$target/test-classes" "$aar" classes.jar
+    unzip -qq -o "$target/test-classes/classes.jar" -d "$target/test-classes"
+    rm "$target/test-classes/classes.jar"
+done
+rm -rf "$target/test-classes/META-INF"
 # The libraries' META-INF (manifests, versions) has no place among the app's classes.
 rm -rf "$target/classes/META-INF"
 aapt package -f -m --auto-add-overlay \
