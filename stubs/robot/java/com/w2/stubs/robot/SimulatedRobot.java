@@ -39,8 +39,9 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * A simulated robot, driven through Robolectric's Bluetooth shadows and the app's own protocol
  * ({@link RobotProtocol}).
  * <ul>
- * <li>While advertising it hands its advertisement (name, type, DFU and unconfigured flags) to every
- * running LE scan, every {@link #ADVERTISING_INTERVAL_MS} on the main looper.</li>
+ * <li>While advertising it hands its advertisement (name, type, DFU and unconfigured flags,
+ * versions and locale) to every running LE scan, every {@link #ADVERTISING_INTERVAL_MS} on the
+ * main looper.</li>
  * <li>It accepts BluetoothDevice.connectGatt on {@link #getDevice()} while advertising, offers the
  * robot service and stops advertising; it advertises again when the connection ends.</li>
  * <li>It answers info reads, and records command writes ({@link #getReceivedCommands()}) and
@@ -351,9 +352,14 @@ public class SimulatedRobot {
         }
     }
 
-    /** Flags, complete local name, and manufacturer data [type code, flags]. */
+    /**
+     * Flags, complete local name, and manufacturer data [type code, flags, firmware major, minor,
+     * patch, resource version, locale...].
+     */
     private byte[] advertisement() {
         final byte[] name = mName.getBytes(StandardCharsets.UTF_8);
+        final byte[] locale = mLocale.getBytes(StandardCharsets.UTF_8);
+        final String[] version = mFirmwareVersion.split("\\.");
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
         out.write(0x01);
@@ -361,12 +367,17 @@ public class SimulatedRobot {
         out.write(name.length + 1);
         out.write(0x09);
         out.write(name, 0, name.length);
-        out.write(5);
+        out.write(9 + locale.length);
         out.write(0xFF);
         out.write(RobotProtocol.MANUFACTURER_ID & 0xFF);
         out.write((RobotProtocol.MANUFACTURER_ID >> 8) & 0xFF);
         out.write(RobotProtocol.typeCode(mType));
         out.write((mDFU ? RobotProtocol.FLAG_DFU : 0) | (mUnconfigured ? RobotProtocol.FLAG_UNCONFIGURED : 0));
+        for (int i = 0; i < 3; i++) {
+            out.write(i < version.length ? Integer.parseInt(version[i]) : 0);
+        }
+        out.write(mResourceVersion);
+        out.write(locale, 0, locale.length);
         return out.toByteArray();
     }
 

@@ -236,7 +236,7 @@ public class RobotImpl implements Robot {
     }
 
     /**
-     * @return "x.y.z" as the robot reported it; "0.0.0" before the first connection.
+     * @return "x.y.z" as the robot reported it (advertisement or info); "0.0.0" before either.
      */
     public String getFirmwareVersion() {
         return mFirmwareVersion;
@@ -396,6 +396,25 @@ public class RobotImpl implements Robot {
         mUnconfigured = unconfigured;
         if (name != null) {
             mName = name;
+        }
+    }
+
+    /**
+     * Takes firmware version, resource version and locale from the advertisement's manufacturer
+     * data, so that update needs are known before connecting; missing values are kept.
+     */
+    void updateVersionsFromAdvertisement(byte[] data) {
+        final String firmwareVersion = RobotProtocol.firmwareVersionFromAdvertisement(data);
+        if (firmwareVersion != null) {
+            mFirmwareVersion = firmwareVersion;
+        }
+        final int resourceVersion = RobotProtocol.resourceVersionFromAdvertisement(data);
+        if (resourceVersion >= 0) {
+            mResourceVersion = resourceVersion;
+        }
+        final String locale = RobotProtocol.localeFromAdvertisement(data);
+        if (locale != null) {
+            mRobotLocale = locale;
         }
     }
 

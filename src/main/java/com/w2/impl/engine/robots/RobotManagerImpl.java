@@ -184,6 +184,7 @@ public class RobotManagerImpl implements RobotManager {
         RobotImpl robot = findByAddress(device.getAddress());
         if (robot == null) {
             robot = new RobotImpl(this, device, type, unconfigured, name);
+            robot.updateVersionsFromAdvertisement(data);
             LoggingHelper.d(TAG, "Discovered %s %s (%s)", type, name, device.getAddress());
             mDiscoveredRobots.add(robot);
             return;
@@ -195,6 +196,7 @@ public class RobotManagerImpl implements RobotManager {
             return;
         }
         robot.updateFromAdvertisement(type, unconfigured, name);
+        robot.updateVersionsFromAdvertisement(data);
         if (mLostRobots.remove(robot)) {
             mDiscoveredRobots.add(robot);
         }

@@ -9,8 +9,9 @@ import java.util.UUID;
  * The Bluetooth LE protocol between the app and a robot.
  * <ul>
  * <li>Advertisement: the complete local name is the robot's name; manufacturer specific data under
- * {@link #MANUFACTURER_ID} is two bytes: the robot type code, then the flags
- * {@link #FLAG_DFU} and {@link #FLAG_UNCONFIGURED}.</li>
+ * {@link #MANUFACTURER_ID} is the robot type code, the flags {@link #FLAG_DFU} and
+ * {@link #FLAG_UNCONFIGURED}, the firmware version (major, minor, patch), the resource version and
+ * the locale (UTF-8, the rest of the data), so that update needs are known before connecting.</li>
  * <li>GATT service {@link #SERVICE_UUID} with three characteristics:
  * {@link #INFO_CHARACTERISTIC_UUID} (read; UTF-8 JSON with the INFO_* keys),
  * {@link #COMMAND_CHARACTERISTIC_UUID} (write; UTF-8 JSON: a command set, a reboot command
@@ -98,6 +99,33 @@ public final class RobotProtocol {
             default:
                 return RobotTypeInternal.UNKNOWN;
         }
+    }
+
+    /**
+     * @return "x.y.z" from the manufacturer data, or null when it has no version.
+     */
+    public static String firmwareVersionFromAdvertisement(byte[] data) {
+        if (data == null || data.length < 5) {
+            return null;
+        }
+        return (data[2] & 0xFF) + "." + (data[3] & 0xFF) + "." + (data[4] & 0xFF);
+    }
+
+    /**
+     * @return the resource version from the manufacturer data, or -1 when it has none.
+     */
+    public static int resourceVersionFromAdvertisement(byte[] data) {
+        return data == null || data.length < 6 ? -1 : data[5] & 0xFF;
+    }
+
+    /**
+     * @return the locale from the manufacturer data, or null when it has none.
+     */
+    public static String localeFromAdvertisement(byte[] data) {
+        if (data == null || data.length < 7) {
+            return null;
+        }
+        return new String(data, 6, data.length - 6, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     public static boolean isUnconfigured(byte[] data) {
