@@ -3,6 +3,8 @@ package com.w2.libraries.chrome.voicerecorder;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.w2.api.engine.events.EventBusFactory;
+import com.w2.api.engine.events.connection.RobotDisconnected;
 import com.w2.impl.engine.events.EventBusFactoryInternal;
 import com.w2.impl.engine.events.filetransfer.FileTransferComplete;
 import com.w2.impl.engine.events.filetransfer.FileTransferFailed;
@@ -20,7 +22,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Sends one recorded audio file to a robot and reports the transfer's progress and result to a
- * callback on the main thread. Use one instance per transfer.
+ * callback on the main thread. Use one instance per transfer. If the robot disconnects, the
+ * transmitter stops listening and reports nothing more: the disconnect is the robot's own event.
  */
 public class AudioTransmitter {
     private static final String TAG = AudioTransmitter.class.getSimpleName();
@@ -35,12 +38,15 @@ public class AudioTransmitter {
 
     private FileUploadCallback callback;
 
+    private RobotImpl robot;
+
     /**
      * Reads the file at filePath and sends it to the robot as nameOnRobot. Listens on the robot's
      * internal bus until the transfer completes or fails.
      */
     public void startTransferAudioFile(RobotImpl robot, String filePath, String nameOnRobot, FileUploadCallback callback) {
         this.callback = callback;
+        this.robot = robot;
 
         byte[] data;
         try {
@@ -62,6 +68,7 @@ public class AudioTransmitter {
         // Registered before sending so no event of this transfer is missed.
         robotInternalBus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
         robotInternalBus.register(this);
+        EventBusFactory.getSystemBus().register(this);
         robot.sendFile(data, nameOnRobot, TransferFileType.FILE_TYPE_AUDIO.getTransFerDestination());
     }
 
@@ -80,13 +87,29 @@ public class AudioTransmitter {
 
     public void onEventMainThread(FileTransferComplete event) {
         LoggingHelper.d(TAG, "Transfer finished in %d ms", event.getTransferTimeMillis());
-        robotInternalBus.unregister(this);
+        stopListening();
         callback.OnFinished(true);
     }
 
     public void onEventMainThread(FileTransferFailed event) {
         LoggingHelper.w(TAG, "Transfer failed: %s", event.getCause());
-        robotInternalBus.unregister(this);
+        stopListening();
         callback.OnFinished(false);
+    }
+
+    /**
+     * The robot posts this before the transfer's FileTransferFailed, which then finds nobody
+     * listening; the dialog handles the disconnect itself.
+     */
+    public void onEventMainThread(RobotDisconnected event) {
+        if (event.getRobot().isSameRobot(robot)) {
+            LoggingHelper.w(TAG, "Robot disconnected during the transfer");
+            stopListening();
+        }
+    }
+
+    private void stopListening() {
+        robotInternalBus.unregister(this);
+        EventBusFactory.getSystemBus().unregister(this);
     }
 }

@@ -14,11 +14,17 @@ import com.w2.logging.LoggingHelper;
 
 /**
  * Shown while recording. It owns the recorder's run: recording starts when the view is added to its
- * parent and stops after the maximum duration, and then the delegate is told. Removing the view
- * earlier stops the recording too.
+ * parent and stops after the maximum duration; the delegate is told once the recorder has finished
+ * its file. Removing the view earlier stops the recording too, and the delegate is not told.
  */
 public class RecordingFrameLayout extends FrameLayout implements DialogFragmentRecordSound.ViewLoadedFromXml {
     private static final String TAG = RecordingFrameLayout.class.getSimpleName();
+
+    private static final long RECORDER_POLL_MS = 20;
+    /**
+     * A recorder whose thread failed stays "not recording"; the delegate is told after this anyway.
+     */
+    private static final long RECORDER_WAIT_MAX_MS = 2000;
 
     /**
      * What this view needs from a recorder. AudioRecorder implements it.
@@ -27,6 +33,12 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
         void startRecording();
 
         void stopRecording();
+
+        /**
+         * false from stopRecording() until the recording thread has written its last bytes and
+         * closed the file; true again after that.
+         */
+        boolean isRecording();
     }
 
     public interface RecordingViewDelegate {
@@ -47,6 +59,8 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
     private int recordingMaxDuration;
 
     private boolean recording;
+
+    private long waitedForRecorderMs;
 
     public RecordingFrameLayout(Context context, IRecorder recorder, RecordingViewDelegate delegate) {
         super(context);
@@ -71,6 +85,22 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
         public void run() {
             LoggingHelper.d(TAG, "Max duration of %d ms reached", recordingMaxDuration);
             stopRecording();
+            waitedForRecorderMs = 0;
+            handler.post(recorderFinished);
+        }
+    };
+
+    /**
+     * Playback and transfer read the file next, so the delegate waits for the recording thread.
+     */
+    private Runnable recorderFinished = new Runnable() {
+        @Override
+        public void run() {
+            if (!recorder.isRecording() && waitedForRecorderMs < RECORDER_WAIT_MAX_MS) {
+                waitedForRecorderMs += RECORDER_POLL_MS;
+                handler.postDelayed(recorderFinished, RECORDER_POLL_MS);
+                return;
+            }
             delegate.onRecordingFinished(RecordingFrameLayout.this);
         }
     };
@@ -84,6 +114,7 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
 
     private void stopRecording() {
         handler.removeCallbacks(maxDurationReached);
+        handler.removeCallbacks(recorderFinished);
         if (recording) {
             recording = false;
             recorder.stopRecording();
