@@ -1,7 +1,7 @@
 /*
  * Stand-in for the firmware update server, which is outside the app. Tests and the launcher start
- * it on 127.0.0.1 and point UpdateManager at it with the system property update.url, set to
- * getUpdateUrl() before UpdateManager is loaded.
+ * it on the host and port of the system property update.url (the surefire setting is
+ * http://127.0.0.1:18089/v2/firmware), which UpdateManager reads once into static finals.
  */
 package com.w2.stubs.server;
 
@@ -11,8 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -26,24 +26,33 @@ import java.util.Collections;
  * GET /v2/firmware/&lt;id&gt;/&lt;artifact&gt; gives the artifact's bytes.
  */
 public class UpdateServer {
-    private static final String PATH = "/v2/firmware";
+    private static final String DEFAULT_URL = "http://127.0.0.1:18089/v2/firmware";
     private static final String[] ARTIFACTS = {"DFU_Dash.wwfw", "DFU_Dot.wwfw", "resources.wwz"};
 
     private final File mBuildsDir;
+    private final String mUrl;
+    private final String mPath;
     private final HttpServer mServer;
 
+    /**
+     * Listens on the host and port of update.url (127.0.0.1:18089 when it is not set) and serves
+     * under its path.
+     */
     public UpdateServer(File buildsDir) throws IOException {
         mBuildsDir = buildsDir;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext(PATH, this::handle);
+        mUrl = System.getProperty("update.url", DEFAULT_URL);
+        final URI uri = URI.create(mUrl);
+        mPath = uri.getPath();
+        mServer = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        mServer.createContext(mPath, this::handle);
         mServer.start();
     }
 
     /**
-     * The build list URL, e.g. http://127.0.0.1:40123/v2/firmware: the value for update.url.
+     * The build list URL, i.e. the value of update.url.
      */
     public String getUpdateUrl() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + PATH;
+        return mUrl;
     }
 
     public void stop() {
@@ -52,7 +61,7 @@ public class UpdateServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         // "" lists the builds; "/<id>/url" and "/<id>/<artifact>" address one build.
-        final String[] parts = exchange.getRequestURI().getPath().substring(PATH.length()).split("/");
+        final String[] parts = exchange.getRequestURI().getPath().substring(mPath.length()).split("/");
         if (parts.length <= 1) {
             send(exchange, 200, "application/json", listBuilds());
         } else if (parts.length == 3 && parts[2].equals("url")) {
