@@ -433,12 +433,12 @@ public class UpdateManager {
                         }
 
                         attributes.put("resource_server_version",
-                                downloadedBuildVersionObj.toString());
+                                downloadedResourceVersion);
                         if (currentResourceVersion != -1) {
-                            attributes.put("firmware_app_version",
+                            attributes.put("resource_app_version",
                                     currentResourceVersion);
                         } else {
-                            attributes.put("firmware_app_version",
+                            attributes.put("resource_app_version",
                                     0);
                         }
 
