@@ -20,17 +20,21 @@ public class WWConfiguration {
     private static WWConfiguration sInstance;
     private static String sApplicationName;
 
+    private final Context _application;
     private final SharedPreferences _preferences;
 
     private WWConfiguration(Context context) {
-        _preferences = context.getApplicationContext().getSharedPreferences(kPREFERENCES_NAME, Context.MODE_PRIVATE);
+        _application = context.getApplicationContext();
+        _preferences = _application.getSharedPreferences(kPREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
-     * Only the first call creates the instance; later calls are ignored.
+     * Only the first call for an application creates the instance; later calls are ignored.
+     * Another application (each Robolectric test makes one) gets a new instance, so the settings
+     * are never read from an earlier application's preferences.
      */
     public static synchronized void initialize(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance._application != context.getApplicationContext()) {
             sInstance = new WWConfiguration(context);
         }
     }
