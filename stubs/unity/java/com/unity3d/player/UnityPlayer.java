@@ -20,6 +20,10 @@ public class UnityPlayer extends FrameLayout {
         if (context instanceof Activity) {
             currentActivity = (Activity) context;
         }
+        // Like Unity's, the view fills its container (the surface it draws on) and takes key input.
+        addView(new View(context));
+        setFocusable(true);
+        setFocusableInTouchMode(true);
         addPhoneCallListener();
     }
 
