@@ -39,9 +39,9 @@ public class ChatKeyboardWrapperTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // On the main thread runOnUiThread runs at once. No idle: the first layout gives the field
-        // zero width (20000 px margin), and with targetSdk >= 28 a zero-sized view loses focus.
+        // The 20000 px margin leaves the field zero wide after layout; it keeps its focus all the same.
         WWKeyboard_Create(0, 0, 0, 100, 0, "hello", "");
+        idle();
         ChatEditText edit = activity.findViewById(R.id.textArea);
         assertEquals("hello", WWKeyboard_GetText());
         assertEquals(1, edit.getMaxLines());

@@ -116,6 +116,8 @@ public class UpdateManagerTest {
     /** Starts as WWApplication.onCreate does; the stand-in server lists its highest build id first. */
     @Test
     public void backgroundCheckDownloadsNewerBuildOncePerIntervalAndKeepsCacheOnServerError() throws Exception {
+        // The app's own start already checked, while no server was up; this start is the first.
+        WWConfiguration.getInstance().setLastUpdateCheckTimeMS(0);
         UpdateTestSupport.resetSingletons(false);
         File builds = Files.createTempDirectory("builds").toFile();
         build(builds, "2", "1.2.0", 3);
