@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,7 +15,7 @@ import com.w2.logging.LoggingHelper;
  * Counts down 3, 2, 1 (one number a second) once it is added to its parent, then tells the
  * delegate. Removing it from the parent cancels a countdown still running.
  */
-public class CounterLinearLayout extends LinearLayout implements DialogFragmentRecordSound.ViewLoadedFromXml {
+public class CounterLinearLayout extends VoiceRecorderLinearLayout {
     private static final String TAG = CounterLinearLayout.class.getSimpleName();
 
     private static final int COUNT_FROM = 3;
@@ -27,8 +26,6 @@ public class CounterLinearLayout extends LinearLayout implements DialogFragmentR
     }
 
     private CounterViewDelegate delegate;
-
-    private ViewGroup parentView;
 
     private TextView counterTextView;
 
@@ -79,15 +76,12 @@ public class CounterLinearLayout extends LinearLayout implements DialogFragmentR
     public void removeFromParentView() {
         // A pending step would otherwise call the delegate after this view is gone.
         handler.removeCallbacks(countDownStep);
-        // Requires an earlier addToParentView(), because parentView is null until then.
-        parentView.removeView(this);
-        parentView = null;
+        super.removeFromParentView();
     }
 
     @Override
     public void addToParentView(ViewGroup parentView) {
-        this.parentView = parentView;
-        parentView.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        super.addToParentView(parentView);
         startCountDown();
     }
 }

@@ -3,21 +3,13 @@ package com.w2.libraries.chrome.voicerecorder;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import com.w2.libraries.chrome.R;
-import com.w2.libraries.chrome.localization.LocaManager;
 
 /**
  * Record, play and transfer buttons for the chosen slot. Each tap is passed to the delegate.
  */
-public class RecordControlLinearLayout extends LinearLayout implements DialogFragmentRecordSound.ViewLoadedFromXml {
-    @SuppressWarnings("UnusedDeclaration")
-    private static final String TAG = RecordControlLinearLayout.class.getSimpleName();
-
+public class RecordControlLinearLayout extends VoiceRecorderLinearLayout {
     public interface RecordControlViewDelegate {
         void onRecordButtonClick(RecordControlLinearLayout recordControlLinearLayout);
 
@@ -27,8 +19,6 @@ public class RecordControlLinearLayout extends LinearLayout implements DialogFra
     }
 
     private RecordControlViewDelegate delegate;
-
-    private ViewGroup parentView;
 
     public RecordControlLinearLayout(Context context, RecordControlViewDelegate delegate) {
         super(context);
@@ -58,25 +48,5 @@ public class RecordControlLinearLayout extends LinearLayout implements DialogFra
                 delegate.onTransferClick(RecordControlLinearLayout.this);
             }
         });
-    }
-
-    private void addButton(int textResId, View.OnClickListener onClickListener) {
-        Button button = new Button(getContext());
-        LocaManager.getInstance().setViewText(getContext(), button, textResId);
-        button.setOnClickListener(onClickListener);
-        addView(button, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-    }
-
-    @Override
-    public void removeFromParentView() {
-        // Requires an earlier addToParentView(), because parentView is null until then.
-        parentView.removeView(this);
-        parentView = null;
-    }
-
-    @Override
-    public void addToParentView(ViewGroup parentView) {
-        this.parentView = parentView;
-        parentView.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 }

@@ -3,8 +3,6 @@ package com.w2.libraries.chrome.voicerecorder;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.w2.libraries.chrome.R;
@@ -15,7 +13,7 @@ import com.w2.logging.LoggingHelper;
  * A row of sound slots, one LabeledImageView per slot. Tapping a slot marks it selected and reports
  * its index to the delegate. While disabled, taps on the slots are ignored.
  */
-public class SlotSelectionLinearLayout extends LinearLayout implements DialogFragmentRecordSound.ViewLoadedFromXml {
+public class SlotSelectionLinearLayout extends VoiceRecorderLinearLayout {
     private static final String TAG = SlotSelectionLinearLayout.class.getSimpleName();
 
     /**
@@ -28,8 +26,6 @@ public class SlotSelectionLinearLayout extends LinearLayout implements DialogFra
     }
 
     private SlotSelectionDelegate delegate;
-
-    private ViewGroup parentView;
 
     private LabeledImageView[] slotViews = new LabeledImageView[SLOT_COUNT];
 
@@ -79,18 +75,5 @@ public class SlotSelectionLinearLayout extends LinearLayout implements DialogFra
         for (LabeledImageView slotView : slotViews) {
             slotView.setEnabled(enabled);
         }
-    }
-
-    @Override
-    public void removeFromParentView() {
-        // Requires an earlier addToParentView(), because parentView is null until then.
-        parentView.removeView(this);
-        parentView = null;
-    }
-
-    @Override
-    public void addToParentView(ViewGroup parentView) {
-        this.parentView = parentView;
-        parentView.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 }
