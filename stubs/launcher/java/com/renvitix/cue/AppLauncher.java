@@ -1,3 +1,4 @@
+// Stand-in for the host (the device and the Unity engine) that starts the app: see the class comment.
 package com.renvitix.cue;
 
 import static org.robolectric.Shadows.shadowOf;
