@@ -168,10 +168,6 @@ public class SimulatedRobot {
         return mAddress;
     }
 
-    public RobotType getType() {
-        return mType;
-    }
-
     public String getName() {
         return mName;
     }
@@ -190,11 +186,6 @@ public class SimulatedRobot {
 
     public String getFirmwareVersion() {
         return mFirmwareVersion;
-    }
-
-    public void setName(String name) {
-        mName = name;
-        updateInfo();
     }
 
     public void setDFU(boolean dfu) {
@@ -217,21 +208,6 @@ public class SimulatedRobot {
 
     public void setResourceVersion(int resourceVersion) {
         mResourceVersion = resourceVersion;
-        updateInfo();
-    }
-
-    public void setPersonalityColor(int personalityColor) {
-        mPersonalityColor = personalityColor;
-        updateInfo();
-    }
-
-    public void setPersonalityAnimation(int personalityAnimation) {
-        mPersonalityAnimation = personalityAnimation;
-        updateInfo();
-    }
-
-    public void setBattery(int battery) {
-        mBattery = battery;
         updateInfo();
     }
 
@@ -265,10 +241,6 @@ public class SimulatedRobot {
     public void stopAdvertising() {
         mAdvertising = false;
         mHandler.removeCallbacks(mAdvertiseTick);
-    }
-
-    public boolean isAdvertising() {
-        return mAdvertising;
     }
 
     public boolean isConnected() {

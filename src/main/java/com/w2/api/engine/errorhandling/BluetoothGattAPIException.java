@@ -1,17 +1,11 @@
 package com.w2.api.engine.errorhandling;
 
 /**
- * A connection failure reported by the Bluetooth GATT stack, with the GATT status it gave.
+ * A connection failure reported by the Bluetooth GATT stack; the description names its GATT status.
  */
 public class BluetoothGattAPIException extends APIException {
-    private final int mGattStatus;
 
-    public BluetoothGattAPIException(int gattStatus, String description) {
+    public BluetoothGattAPIException(String description) {
         super(ErrorCode.CONNECTION_FAILED, description);
-        mGattStatus = gattStatus;
-    }
-
-    public int getGattStatus() {
-        return mGattStatus;
     }
 }

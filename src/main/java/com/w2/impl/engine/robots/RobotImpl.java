@@ -503,7 +503,7 @@ public class RobotImpl implements Robot {
         if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (mState == State.CONNECTING) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    connectingFailed(new BluetoothGattAPIException(status, String.format(
+                    connectingFailed(new BluetoothGattAPIException(String.format(
                             "GATT status %d while connecting to %s", status, mName)));
                 } else {
                     connectingFailed(new APIException(APIException.ErrorCode.CONNECTION_FAILED,
@@ -520,7 +520,7 @@ public class RobotImpl implements Robot {
             return;
         }
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            connectingFailed(new BluetoothGattAPIException(status, String.format(
+            connectingFailed(new BluetoothGattAPIException(String.format(
                     "GATT status %d while discovering services of %s", status, mName)));
             return;
         }
@@ -544,7 +544,7 @@ public class RobotImpl implements Robot {
             return;
         }
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            connectingFailed(new BluetoothGattAPIException(status, String.format(
+            connectingFailed(new BluetoothGattAPIException(String.format(
                     "GATT status %d while reading the info of %s", status, mName)));
             return;
         }
