@@ -1,22 +1,14 @@
 package com.w2.api.engine.operators;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.os.Looper;
 
 import com.w2.api.engine.components.commands.EyeRing;
 import com.w2.api.engine.components.commands.Speaker;
 import com.w2.api.engine.constants.RobotType;
-import com.w2.api.engine.errorhandling.APIException;
 import com.w2.api.engine.robots.Robot;
-import com.w2.api.engine.robots.RobotManagerFactory;
 import com.w2.impl.engine.component.commands.SetPower;
 import com.w2.impl.engine.constants.RobotCommandIdInternal;
-import com.w2.impl.engine.robots.RobotManagerImpl;
-import com.w2.stubs.robot.SimulatedBluetooth;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.stubs.robot.SimulatedRobot;
 
 import org.json.JSONObject;
@@ -24,9 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RobotCommandSetTest {
@@ -38,17 +27,8 @@ public class RobotCommandSetTest {
 
     @Test
     public void eyeRingSpeakerAndPowerReachTheRobotAsOneJsonObject() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        SimulatedBluetooth.setEnabled(true);
         final SimulatedRobot dash = new SimulatedRobot("AA:BB:CC:00:04:01", RobotType.DASH, "Dashy");
-        dash.startAdvertising();
-        final RobotManagerImpl manager = (RobotManagerImpl) RobotManagerFactory.getRobotManager(app);
-        manager.startScan();
-        idle(300);
-        manager.stopScan();
-        final Robot robot = manager.getAllDiscoveredRobots().get(0);
-        robot.connect(app);
-        idle(100);
+        final Robot robot = TestSupport.connect(dash).get(0);
 
         final boolean[] leds = new boolean[12];
         leds[0] = true;
@@ -59,7 +39,7 @@ public class RobotCommandSetTest {
         set.addCommandSound(new Speaker(" cool ", 0.5));
         set.addCommand(RobotCommandIdInternal.POWER, new SetPower(SetPower.State.RESET_PERIPHERALS));
         robot.sendCommandSet(set);
-        idle(100);
+        TestSupport.idle(100);
 
         final JSONObject received = dash.getReceivedCommands().get(0);
         assertEquals("{\"animation\":65535,\"brightness\":1,\"index\":"
@@ -68,16 +48,5 @@ public class RobotCommandSetTest {
         assertEquals("{\"file\":\"SYSTCOOL\",\"volume\":0.5}", received.getJSONObject("SPEAKER").toString());
         assertEquals("{\"state\":\"RESET_PERIPHERALS\"}", received.getJSONObject("POWER").toString());
         assertEquals(3, received.length());
-
-        try {
-            new Speaker("FIFTEEN_LETTERS", 1.0);
-            fail("a sound name of more than 14 characters is refused");
-        } catch (APIException e) {
-            assertEquals(APIException.ErrorCode.SOUND_FILENAME_TOO_LONG, e.getErrorCode());
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -1,11 +1,11 @@
 package com.w2.libraries.chrome.dialogfragments;
 
+import static com.w2.libraries.chrome.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,12 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.renvitix.cue.MainActivity;
 import com.w2.api.engine.constants.RobotType;
-import com.w2.api.engine.robots.Robot;
-import com.w2.api.engine.robots.RobotManagerFactory;
 import com.w2.impl.engine.robots.RobotImpl;
-import com.w2.impl.engine.robots.RobotManagerImpl;
 import com.w2.libraries.chrome.R;
-import com.w2.stubs.robot.SimulatedBluetooth;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.stubs.robot.SimulatedRobot;
 
 import org.junit.After;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,22 +56,9 @@ public class DialogFragmentChooseRobotTest {
     @Test
     public void listsConnectedRobotsFollowsConnectionChangesAndReportsTheTapOrTheCancel() throws Exception {
         final FragmentActivity activity = controller.setup().get();
-        SimulatedBluetooth.setEnabled(true);
         final SimulatedRobot dash = new SimulatedRobot("AA:BB:CC:00:03:01", RobotType.DASH, "Dashy");
-        final SimulatedRobot dot = new SimulatedRobot("AA:BB:CC:00:03:02", RobotType.DOT, "Dotty");
         new SimulatedRobot("AA:BB:CC:00:03:03", RobotType.DOT, "Far").startAdvertising();
-        dash.startAdvertising();
-        dot.startAdvertising();
-        final RobotManagerImpl manager = (RobotManagerImpl) RobotManagerFactory.getRobotManager(activity);
-        manager.startScan();
-        idle(300);
-        manager.stopScan();
-        for (Robot robot : manager.getAllDiscoveredRobots()) {
-            if (!robot.getName().equals("Far")) {
-                robot.connect(activity);
-            }
-        }
-        idle(100);
+        TestSupport.connect(dash, new SimulatedRobot("AA:BB:CC:00:03:02", RobotType.DOT, "Dotty"));
 
         DialogFragmentChooseRobot.showFromActivity(activity, listener);
         idle(100);
@@ -105,9 +88,5 @@ public class DialogFragmentChooseRobotTest {
 
     private static ListView listView(FragmentActivity activity) {
         return chooser(activity).getView().findViewById(R.id.robots_list_view);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

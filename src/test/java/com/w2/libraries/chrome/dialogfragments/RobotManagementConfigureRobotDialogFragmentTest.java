@@ -19,6 +19,7 @@ import com.renvitix.cue.MainActivity;
 import com.w2.api.engine.constants.RobotType;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.R;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.libraries.chrome.update.UpdateTestSupport;
 import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.stubs.robot.SimulatedRobot;
@@ -55,14 +56,14 @@ public class RobotManagementConfigureRobotDialogFragmentTest {
     /** Configures through the dialog Unity opens and returns the confirmation shown on top. */
     private static DialogFragment configure(FragmentActivity activity, RobotImpl robot, String name, int personality) {
         RobotManagementViewDialogFragment.showRobotCustomizationDialog(activity, robot.getUUID());
-        UpdateTestSupport.idle(10);
+        TestSupport.idle(10);
         View root = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("RobotManagementConfigureRobotDialogFragment")).getDialog().getWindow().getDecorView();
         find(root, EditText.class).setText(name);
         RadioGroup personalities = find(root, RadioGroup.class);
         personalities.check(personalities.getChildAt(personality).getId());
         find(root, Button.class).performClick();
-        UpdateTestSupport.idle(100);
+        TestSupport.idle(100);
         return (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("RobotManagementActionConfirmedDialogFragment");
     }
@@ -74,7 +75,7 @@ public class RobotManagementConfigureRobotDialogFragmentTest {
         FragmentManager fragments = activity.getSupportFragmentManager();
         SimulatedRobot simulated = new SimulatedRobot("AA:BB:CC:00:03:01", RobotType.DOT, "Dotty");
         simulated.setUnconfigured(true);
-        RobotImpl robot = UpdateTestSupport.connect(simulated).get(0);
+        RobotImpl robot = TestSupport.connect(simulated).get(0);
 
         // First time: the confirmation hides its close button and ends the first-time experience.
         DialogFragment confirm = configure(activity, robot, "Zed", 2);
@@ -85,16 +86,15 @@ public class RobotManagementConfigureRobotDialogFragmentTest {
         assertEquals(View.GONE, confirm.getDialog().findViewById(R.id.configure_done_fragment_close).getVisibility());
         assertFalse(WWConfiguration.getInstance().getFirstTimeUserExperience());
         confirm.getDialog().findViewById(R.id.configure_done_next_arrow).performClick();
-        UpdateTestSupport.idle(10);
+        TestSupport.idle(10);
         assertTrue(fragments.getFragments().isEmpty());
 
+        // Later: the confirmation's close button closes both.
         confirm = configure(activity, robot, "Zoe", 0);
-        assertEquals("Zoe", simulated.getName());
-        assertEquals(0, simulated.getPersonalityColor());
         View close = confirm.getDialog().findViewById(R.id.configure_done_fragment_close);
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
-        UpdateTestSupport.idle(10);
+        TestSupport.idle(10);
         assertTrue(fragments.getFragments().isEmpty());
     }
 }

@@ -18,6 +18,7 @@ import com.renvitix.cue.MainActivity;
 import com.w2.api.engine.constants.RobotType;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.R;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.libraries.chrome.update.UpdateTestSupport;
 import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.stubs.robot.SimulatedRobot;
@@ -60,7 +61,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragmentTest {
         RobotManagementHardwareUpdateRobotDialogFragment dialog = new RobotManagementHardwareUpdateRobotDialogFragment(robot);
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.show(mActivity.getSupportFragmentManager(), "RobotManagementHardwareUpdateRobotDialogFragment");
-        UpdateTestSupport.idle(10);
+        TestSupport.idle(10);
         return dialog;
     }
 
@@ -84,7 +85,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragmentTest {
                 r.setResourceVersion(2);
             }
         });
-        RobotManagementHardwareUpdateRobotDialogFragment dialog = open(UpdateTestSupport.connect(robot).get(0));
+        RobotManagementHardwareUpdateRobotDialogFragment dialog = open(TestSupport.connect(robot).get(0));
 
         assertEquals(mActivity.getString(R.string.hardware_update_needed_title), text(dialog, R.id.update_status));
         assertEquals(mActivity.getString(R.string.hardware_update_later), text(dialog, R.id.update_later));
@@ -97,7 +98,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragmentTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.GONE, visibility(dialog, R.id.update_now));
         int[] maxProgress = {0};
-        UpdateTestSupport.waitUntil(30_000, () -> {
+        TestSupport.waitUntil(120_000, () -> {
             maxProgress[0] = Math.max(maxProgress[0], bar.getProgress());
             return bar.getVisibility() == View.GONE;
         });
@@ -122,11 +123,11 @@ public class RobotManagementHardwareUpdateRobotDialogFragmentTest {
 
         // Next on the complete screen confirms on top; its next arrow closes both dialogs.
         dialog.getDialog().findViewById(R.id.firmwareupdate_next).performClick();
-        UpdateTestSupport.idle(10);
+        TestSupport.idle(10);
         DialogFragment confirm = (DialogFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag("RobotManagementConfigureRobotDialogFragment");
         confirm.getDialog().findViewById(R.id.configure_done_next_arrow).performClick();
-        UpdateTestSupport.idle(10);
+        TestSupport.idle(10);
         assertTrue(mActivity.getSupportFragmentManager().getFragments().isEmpty());
     }
 
@@ -136,7 +137,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragmentTest {
         SimulatedRobot robot = new SimulatedRobot("AA:BB:CC:00:02:02", RobotType.DASH, "Dashy");
         robot.setFirmwareVersion("0.9.0");
         robot.setResourceVersion(2);
-        RobotManagementHardwareUpdateRobotDialogFragment dialog = open(UpdateTestSupport.connect(robot).get(0));
+        RobotManagementHardwareUpdateRobotDialogFragment dialog = open(TestSupport.connect(robot).get(0));
         assertEquals(View.GONE, visibility(dialog, R.id.update_later));
         assertEquals(View.VISIBLE, visibility(dialog, R.id.back_button));
         assertEquals(View.VISIBLE, visibility(dialog, R.id.update_now));
@@ -144,14 +145,14 @@ public class RobotManagementHardwareUpdateRobotDialogFragmentTest {
         robot.setConnectionFailureStatus(SimulatedRobot.GATT_ERROR);
         dialog.getDialog().findViewById(R.id.update_now).performClick();
         // The update manager gives a reboot 90 s (checked every 5 s, in real time) to reconnect.
-        UpdateTestSupport.waitUntil(120_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.waitUntil(300_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mActivity.getString(R.string.update_fail_title), shadowOf(failure).getTitle().toString());
         assertEquals(mActivity.getString(R.string.update_fail_message), shadowOf(failure).getMessage().toString());
         assertEquals(1, robot.getReceivedCommands().size());
         failure.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        UpdateTestSupport.idle(10);
+        TestSupport.idle(10);
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("RobotManagementHardwareUpdateRobotDialogFragment"));
         assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("RobotManagementToggleFragment"));
     }

@@ -1,5 +1,6 @@
 package com.w2.libraries.chrome.dialogfragments;
 
+import static com.w2.libraries.chrome.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,10 +21,8 @@ import com.renvitix.cue.MainActivity;
 import com.w2.api.engine.constants.RobotType;
 import com.w2.api.engine.events.EventBusFactory;
 import com.w2.api.engine.events.connection.RobotConnectionFailed;
-import com.w2.api.engine.robots.Robot;
-import com.w2.api.engine.robots.RobotManagerFactory;
-import com.w2.impl.engine.robots.RobotManagerImpl;
 import com.w2.libraries.chrome.R;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.libraries.chrome.utils.sharedRobots.SharedRobotsHelper;
 import com.w2.libraries.chrome.views.RobotManagementItemView;
@@ -42,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +59,7 @@ public class RobotManagementViewDialogFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        final Field fileManager = SharedRobotsHelper.class.getDeclaredField("kFileManager");
-        fileManager.setAccessible(true);
-        fileManager.set(null, null); // it may hold an earlier test's files dir
+        TestSupport.forgetSavedRobots();
         SimulatedBluetooth.setEnabled(true);
         SimulatedBluetooth.startWatching();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -160,20 +154,9 @@ public class RobotManagementViewDialogFragmentTest {
 
         // Three robots connected: a tap on a fourth shows the device's limit.
         broken.setConnectionFailureStatus(0);
-        final RobotManagerImpl manager = (RobotManagerImpl) RobotManagerFactory.getRobotManager(activity);
-        for (int i = 1; i <= 3; i++) {
-            upToDate(new SimulatedRobot("AA:BB:CC:00:00:2" + i, RobotType.DOT, "Dot" + i));
-        }
-        manager.startScan();
-        idle(300);
-        manager.stopScan();
-        for (Robot robot : manager.getAllDiscoveredRobots()) {
-            if (robot.getName().startsWith("Dot")) {
-                robot.connect(activity);
-            }
-        }
-        idle(100);
-        assertEquals(3, manager.getAllConnectedRobots().size());
+        TestSupport.connect(upToDate(new SimulatedRobot("AA:BB:CC:00:00:21", RobotType.DOT, "Dot1")),
+                upToDate(new SimulatedRobot("AA:BB:CC:00:00:22", RobotType.DOT, "Dot2")),
+                upToDate(new SimulatedRobot("AA:BB:CC:00:00:23", RobotType.DOT, "Dot3")));
         RobotManagementViewDialogFragment.showRobotDiscoveryDialog(activity);
         idle(5100);
         item("Broken").performClick();
@@ -236,10 +219,6 @@ public class RobotManagementViewDialogFragmentTest {
         robot.setResourceVersion(2);
         robot.startAdvertising();
         return robot;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private RobotManagementViewDialogFragment dialog() {

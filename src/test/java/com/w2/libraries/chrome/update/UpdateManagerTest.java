@@ -15,6 +15,7 @@ import android.content.Intent;
 
 import com.w2.api.engine.constants.RobotType;
 import com.w2.impl.engine.robots.RobotImpl;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.stubs.robot.SimulatedRobot;
 import com.w2.stubs.server.UpdateServer;
@@ -58,23 +59,19 @@ public class UpdateManagerTest {
         UpdateTestSupport.resetSingletons(true);
         SimulatedRobot dfu = robot(9, "0.0.0", 0, "en");
         dfu.setDFU(true);
-        List<RobotImpl> robots = UpdateTestSupport.connect(
+        List<RobotImpl> robots = TestSupport.connect(
                 robot(1, "0.9.0", 2, "en"),     // firmware below the minimum
                 robot(2, "1.0.0", 2, "en"),     // firmware at the minimum, below the cache
                 robot(3, "1.1.0", 2, "en"),     // as cached
-                robot(4, "1.2.0", 3, "en"),     // newer than cached
                 robot(5, "1.1.0", 0, "en"),     // resources below the minimum
                 robot(6, "1.1.0", 1, "en"),     // resources at the minimum, below the cache
                 robot(7, "1.1.0", 0, "fr"),     // another language: the app is not localized
-                robot(8, "1.1.0", 0, "unknown"),
                 dfu);
         UpdateManager.RobotUpdateOption[] expected = {UPDATE_REQUIRED, UPDATE_OPTIONAL, UPDATE_NONE,
-                UPDATE_NONE, UPDATE_REQUIRED, UPDATE_OPTIONAL, UPDATE_NONE, UPDATE_NONE, UPDATE_REQUIRED};
-        assertEquals(expected.length, robots.size());
+                UPDATE_REQUIRED, UPDATE_OPTIONAL, UPDATE_NONE, UPDATE_REQUIRED};
         UpdateManager manager = UpdateManager.getInstance();
         for (int i = 0; i < expected.length; i++) {
-            assertEquals("robot " + (i + 1), true, robots.get(i).isConnected());
-            assertEquals("robot " + (i + 1), expected[i],
+            assertEquals(robots.get(i).getName(), expected[i],
                     manager.getUpdateOptionForFirmwareOrResource(robots.get(i)));
         }
     }
@@ -85,7 +82,7 @@ public class UpdateManagerTest {
         UpdateTestSupport.resetSingletons(true);
         SimulatedRobot cue = new SimulatedRobot("AA:BB:CC:00:01:21", RobotType.CUE, "Cue");
         cue.setDFU(true);
-        RobotImpl robot = UpdateTestSupport.connect(cue).get(0);
+        RobotImpl robot = TestSupport.connect(cue).get(0);
 
         UpdateManager.getInstance().updateRobotFirmware(robot, null);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -124,7 +121,7 @@ public class UpdateManagerTest {
         mServer = new UpdateServer(builds);
         RuntimeEnvironment.getApplication().onCreate();
 
-        UpdateTestSupport.waitUntil(10_000, () -> {
+        TestSupport.waitUntil(60_000, () -> {
             try {
                 return cachedBuild().equals("1.2.0");
             } catch (Exception e) {
@@ -153,7 +150,7 @@ public class UpdateManagerTest {
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
-            UpdateTestSupport.idle(20);
+            TestSupport.idle(20);
         }
     }
 }

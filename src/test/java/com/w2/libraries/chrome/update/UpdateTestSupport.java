@@ -1,17 +1,8 @@
 package com.w2.libraries.chrome.update;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 
-import com.w2.api.engine.robots.Robot;
-import com.w2.api.engine.robots.RobotManagerFactory;
-import com.w2.impl.engine.robots.RobotImpl;
-import com.w2.impl.engine.robots.RobotManagerImpl;
 import com.w2.libraries.chrome.utils.WWConfiguration;
-import com.w2.stubs.robot.SimulatedBluetooth;
-import com.w2.stubs.robot.SimulatedRobot;
 import com.w2.utils.LocaleUtility;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,14 +13,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Shared set-up for the update tests: fresh singletons for this test's app, connected stand-in robots. */
+/** Shared set-up for the update tests: fresh singletons for this test's app, builds as the server ships them. */
 public final class UpdateTestSupport {
 
     /**
@@ -49,42 +36,6 @@ public final class UpdateTestSupport {
             WWConfiguration.getInstance().setLastUpdateCheckTimeMS(System.currentTimeMillis());
             UpdateManager.initialize(app);
         }
-    }
-
-    /** Runs the main looper and lets other threads work until the condition holds; fails after the timeout. */
-    public static void waitUntil(long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            idle(20);
-        }
-    }
-
-    /** Connects each robot (advertising first) and returns the app's robots in the same order. */
-    public static List<RobotImpl> connect(SimulatedRobot... robots) throws Exception {
-        SimulatedBluetooth.setEnabled(true);
-        RobotManagerImpl manager =
-                (RobotManagerImpl) RobotManagerFactory.getRobotManager(RuntimeEnvironment.getApplication());
-        manager.startScan();
-        for (SimulatedRobot robot : robots) {
-            robot.startAdvertising();
-        }
-        idle(300);
-        List<RobotImpl> result = new ArrayList<>();
-        for (SimulatedRobot robot : robots) {
-            for (Robot found : manager.getAllDiscoveredRobots()) {
-                if (((RobotImpl) found).getAddress().equals(robot.getAddress())) {
-                    found.connect(RuntimeEnvironment.getApplication());
-                    result.add((RobotImpl) found);
-                }
-            }
-        }
-        idle(100);
-        manager.stopScan();
-        return result;
     }
 
     /** A resources.wwz as the server ships it: resources/resources_en/DashUpdate.json and its file. */
@@ -109,10 +60,6 @@ public final class UpdateTestSupport {
         return "{\"buildVersion\":\"" + build + "\",\"resourceBundleVersion\":" + resources
                 + ",\"resourceBundleHash\":\"" + hash + "\",\"locales\":{\"en\":{\"firmwareVersion\":\""
                 + build + "\",\"resourceVersion\":" + resources + "}}}";
-    }
-
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private UpdateTestSupport() {

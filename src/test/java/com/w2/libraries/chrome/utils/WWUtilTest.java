@@ -3,7 +3,6 @@ package com.w2.libraries.chrome.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +22,7 @@ import android.widget.LinearLayout;
 
 import com.w2.api.engine.robots.Robot;
 import com.w2.libraries.chrome.R;
+import com.w2.libraries.chrome.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -80,12 +79,7 @@ public class WWUtilTest {
         assertSame(first, images[0]);
         assertSame(second, images[1]);
         // Picasso decodes on its own threads and delivers in 200 ms batches on the main looper.
-        for (int i = 0; i < 100 && (first.getDrawable() == null || second.getDrawable() == null); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertNotNull(first.getDrawable());
-        assertNotNull(second.getDrawable());
+        TestSupport.waitUntil(30_000, () -> first.getDrawable() != null && second.getDrawable() != null);
     }
 
     @Test

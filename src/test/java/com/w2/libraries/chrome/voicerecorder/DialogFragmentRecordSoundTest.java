@@ -21,11 +21,10 @@ import androidx.fragment.app.Fragment;
 import com.renvitix.cue.MainActivity;
 import com.w2.api.engine.constants.RobotType;
 import com.w2.api.engine.robots.Robot;
-import com.w2.api.engine.robots.RobotManagerFactory;
 import com.w2.impl.engine.events.EventBusFactoryInternal;
 import com.w2.impl.engine.robots.RobotImpl;
-import com.w2.impl.engine.robots.RobotManagerImpl;
 import com.w2.libraries.chrome.R;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.libraries.chrome.dialogfragments.DialogFragmentChooseRobot;
 import com.w2.libraries.chrome.events.SoundRecordedSlot;
 import com.w2.libraries.chrome.events.WWEventBus;
@@ -123,7 +122,7 @@ public class DialogFragmentRecordSoundTest {
     public void recordsIntoASlotAndSendsItToTheRobot() throws Exception {
         SimulatedRobot dash = robot(DASHY, "Dashy");
         dash.setRecordingMaxDuration(1000);
-        connect(dash);
+        TestSupport.connect(dash);
 
         DialogFragmentRecordSound.startFromActivity(activity, "VoiceTest");
         idle(0);
@@ -136,7 +135,7 @@ public class DialogFragmentRecordSoundTest {
         idle(3000);
         assertTrue(bottom(dialog) instanceof RecordingFrameLayout);
         assertEquals("Recording…", text(dialog, R.id.label_title2));
-        sleep(600);
+        hear(44_100); // half a second of sound
         idle(900);
         assertTrue(bottom(dialog) instanceof RecordingFrameLayout);
         idle(100);
@@ -185,7 +184,7 @@ public class DialogFragmentRecordSoundTest {
         idle(0);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(DialogFragmentRecordSound.DIALOG_TAG));
 
-        connect(robot(DASHY, "Dashy"), robot("AA:BB:CC:00:00:02", "Dotty"));
+        TestSupport.connect(robot(DASHY, "Dashy"), robot("AA:BB:CC:00:00:02", "Dotty"));
         DialogFragmentRecordSound.startFromActivity(activity, "VoiceTest");
         idle(0);
         Fragment chooser = activity.getSupportFragmentManager().findFragmentByTag(DialogFragmentChooseRobot.DIALOG_TAG);
@@ -201,7 +200,7 @@ public class DialogFragmentRecordSoundTest {
     @Test
     public void recordAsksForTheMicrophoneFirst() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        connect(robot(DASHY, "Dashy"));
+        TestSupport.connect(robot(DASHY, "Dashy"));
         DialogFragmentRecordSound.startFromActivity(activity, "VoiceTest");
         idle(0);
 
@@ -223,14 +222,14 @@ public class DialogFragmentRecordSoundTest {
     public void robotLostWhileSendingGoesBackToSearching() throws Exception {
         SimulatedRobot dash = robot(DASHY, "Dashy");
         dash.setRecordingMaxDuration(500);
-        Robot robot = connect(dash).get(0);
+        Robot robot = TestSupport.connect(dash).get(0);
         EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId()).register(this);
         DialogFragmentRecordSound.startFromActivity(activity, "VoiceTest");
         idle(0);
         DialogFragmentRecordSound dialog = dialog();
         startRecordingInSlot(dialog, 1);
         idle(3000);
-        sleep(300);
+        hear(1);
         idle(500);
         waitFor(() -> bottom(dialog) instanceof DoneRecordingLinearLayout);
 
@@ -251,22 +250,6 @@ public class DialogFragmentRecordSoundTest {
 
     private SimulatedRobot robot(String address, String name) {
         return new SimulatedRobot(address, RobotType.DASH, name);
-    }
-
-    private List<Robot> connect(SimulatedRobot... robots) throws Exception {
-        RobotManagerImpl manager = (RobotManagerImpl) RobotManagerFactory.getRobotManager(app);
-        manager.startScan();
-        for (SimulatedRobot robot : robots) {
-            robot.startAdvertising();
-        }
-        idle(300);
-        manager.stopScan();
-        for (Robot robot : manager.getAllDiscoveredRobots()) {
-            robot.connect(app);
-        }
-        idle(0);
-        assertEquals(robots.length, manager.getAllConnectedRobots().size());
-        return manager.getAllConnectedRobots();
     }
 
     private void startRecordingInSlot(DialogFragmentRecordSound dialog, int slot) {
@@ -301,12 +284,15 @@ public class DialogFragmentRecordSoundTest {
     }
 
     /** The recorder and the player run on their own threads, in real time. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            sleep(20);
-            idle(20);
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        TestSupport.waitUntil(30_000, condition);
+    }
+
+    /** Waits, with the main looper (and so the recording's time limit) held, until the microphone gave this much. */
+    private void hear(int bytes) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; heard.size() < bytes; Thread.sleep(10)) {
+            assertTrue("microphone not read", System.currentTimeMillis() < end);
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void sleep(long millis) {

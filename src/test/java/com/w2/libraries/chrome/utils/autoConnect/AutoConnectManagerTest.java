@@ -1,17 +1,17 @@
 package com.w2.libraries.chrome.utils.autoConnect;
 
+import static com.w2.libraries.chrome.TestSupport.idle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.w2.api.engine.constants.RobotType;
 import com.w2.api.engine.events.EventBusFactory;
 import com.w2.api.engine.robots.Robot;
 import com.w2.impl.engine.robots.RobotManagerImpl;
 import com.w2.api.engine.robots.RobotManagerFactory;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.libraries.chrome.signal.WWApplication;
 import com.w2.libraries.chrome.utils.sharedRobots.SharedRobotsHelper;
 import com.w2.stubs.robot.SimulatedBluetooth;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AutoConnectManagerTest.AutoConnectApplication.class)
@@ -38,7 +37,7 @@ public class AutoConnectManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(SharedRobotsHelper.class, "kFileManager", null); // it holds an earlier test's files dir
+        TestSupport.forgetSavedRobots();
     }
 
     @After
@@ -90,10 +89,6 @@ public class AutoConnectManagerTest {
         robot.setResourceVersion(2);
         robot.startAdvertising();
         return robot;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

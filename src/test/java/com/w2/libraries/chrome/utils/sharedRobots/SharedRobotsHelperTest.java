@@ -2,15 +2,14 @@ package com.w2.libraries.chrome.utils.sharedRobots;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.w2.api.engine.constants.RobotType;
 import com.w2.api.engine.robots.Robot;
 import com.w2.api.engine.robots.RobotManagerFactory;
 import com.w2.impl.engine.robots.RobotManagerImpl;
+import com.w2.libraries.chrome.TestSupport;
 import com.w2.stubs.robot.SimulatedBluetooth;
 import com.w2.stubs.robot.SimulatedRobot;
 
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,14 +34,14 @@ public class SharedRobotsHelperTest {
     @Test
     public void keepsTheLastConnectedRobotPerTypeAcrossRestarts() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        restart(); // the helper may hold an earlier test's files dir
+        TestSupport.forgetSavedRobots(); // it may hold an earlier test's files dir
         SimulatedBluetooth.setEnabled(true);
         new SimulatedRobot("AA:BB:CC:00:02:01", RobotType.DASH, "DashA").startAdvertising();
         new SimulatedRobot("AA:BB:CC:00:02:02", RobotType.DASH, "DashB").startAdvertising();
         new SimulatedRobot("AA:BB:CC:00:02:03", RobotType.DOT, "DotC").startAdvertising();
         final RobotManagerImpl manager = (RobotManagerImpl) RobotManagerFactory.getRobotManager(app);
         manager.startScan();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TestSupport.idle(300);
         manager.stopScan();
         final Map<String, Robot> robots = new HashMap<String, Robot>();
         for (Robot robot : manager.getAllDiscoveredRobots()) {
@@ -70,8 +67,6 @@ public class SharedRobotsHelperTest {
 
     /** A new process starts without the helper's cached file manager. */
     private static void restart() throws Exception {
-        final Field fileManager = SharedRobotsHelper.class.getDeclaredField("kFileManager");
-        fileManager.setAccessible(true);
-        fileManager.set(null, null);
+        TestSupport.forgetSavedRobots();
     }
 }
