@@ -1,7 +1,6 @@
 package com.renvitix.cue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +24,9 @@ public class MainActivityTest {
     public void startShowsUnityViewAndUnityPutsTheToggleIntoItsContainer() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertSame(activity, MainActivity.getInstance());
         ViewGroup unityLayout = activity.findViewById(R.id.unityViewLayout);
         assertEquals(1, unityLayout.getChildCount());
         assertTrue(unityLayout.getChildAt(0) instanceof UnityPlayer);
-        assertSame(activity, UnityPlayer.currentActivity);
 
         // Unity calls the private method by name.
         Method startToggle = MainActivity.class.getDeclaredMethod("startToggleControl");

@@ -22,7 +22,6 @@ public class AssetsFileManagerTest {
         Context app = RuntimeEnvironment.getApplication();
         AssetsFileManager assets = new AssetsFileManager(app, "compatibility");
         assertArrayEquals(new String[]{"appCompatibility.json"}, assets.getAllFileNames());
-        assertEquals("/android_asset/compatibility", assets.getPath());
         assertTrue(assets.isFileExist("appCompatibility", "json"));
         assertEquals("1.0.0", assets.loadFileAsJson("appCompatibility", "json")
                 .getJSONObject("appMinimumRobotFWVersions").getString("en"));

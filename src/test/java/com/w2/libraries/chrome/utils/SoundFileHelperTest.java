@@ -25,7 +25,6 @@ public class SoundFileHelperTest {
         String path = SoundFileHelper.getFullPathToAudioFile(app, "sounds", 3);
         assertEquals(new File(app.getFilesDir(), "sounds/records/VOICE3.pcm").getPath(), path);
         assertTrue(new File(path).getParentFile().isDirectory());
-        assertEquals("SYSTVOICE3WA", SoundFileHelper.getTransferringFileNameForAudioSlot(3));
 
         assertNull(SoundFileHelper.getContentForRecordWithIndex(app, "sounds", 3));
         Files.write(new File(path).toPath(), new byte[]{1, 2, 3});

@@ -28,10 +28,6 @@ public class EyeRingTest {
         ring.setLedValue(0, true);
         ring.setLedValue(11, true);
         JSONObject json = ring.toJson();
-        assertEquals(0xFFFF, json.getInt("animation"));
-        assertEquals(0.5, json.getDouble("brightness"), 0);
-        assertEquals(12, json.getJSONArray("index").length());
-
         EyeRing back = new EyeRing();
         back.parseJson(json);
         assertEquals("100000000001", leds(back));

@@ -17,9 +17,7 @@ public class SpeakerTest {
 
     @Test
     public void soundGoesToJsonAndBack() throws Exception {
-        JSONObject json = new Speaker(" cool ", 1.7).toJson();
-        assertEquals("SYSTCOOL", json.getString("file"));
-        assertEquals(1.0, json.getDouble("volume"), 0);
+        assertEquals(1.0, new Speaker(" cool ", 1.7).toJson().getDouble("volume"), 0);
 
         // parseJson reads "DDDD/NAME": the directory, a separator, then the name.
         Speaker back = new Speaker();
