@@ -5,7 +5,6 @@ import android.content.Context;
 import com.w2.logging.LoggingHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,10 +38,8 @@ public class AnimationCache {
         if (animation != null) {
             return animation;
         }
-        try (InputStream is = context.getAssets().open(ANIMATION_FOLDER + name + ".json")) {
-            final byte[] data = new byte[is.available()];
-            is.read(data);
-            animation = new JSONArray(new String(data, "UTF-8"));
+        try {
+            animation = new JSONArray(WWUtil.loadJsonStringFromAssets(context, ANIMATION_FOLDER + name + ".json"));
             mAnimations.put(name, animation);
         } catch (IOException | JSONException e) {
             LoggingHelper.e(e, TAG, "Could not load animation %s", name);

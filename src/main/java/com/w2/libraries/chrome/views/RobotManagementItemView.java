@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.w2.api.engine.robots.Robot;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.utils.Helper;
+import com.w2.libraries.chrome.utils.WWUtil;
 
 /**
  * One robot tile in the discovery list, built in code: the robot image (with a connecting
@@ -150,6 +151,6 @@ public class RobotManagementItemView extends FrameLayout {
     }
 
     private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return (int) WWUtil.dp2px(getResources(), value);
     }
 }
