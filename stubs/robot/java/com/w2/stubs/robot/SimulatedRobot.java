@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * <li>While advertising it hands its advertisement (name, type, DFU and unconfigured flags,
  * versions and locale) to every running LE scan, every {@link #ADVERTISING_INTERVAL_MS} on the
  * main looper.</li>
- * <li>It accepts BluetoothDevice.connectGatt on {@link #getDevice()} while advertising, offers the
+ * <li>It accepts BluetoothDevice.connectGatt on its device while advertising, offers the
  * robot service and stops advertising; it advertises again when the connection ends.</li>
  * <li>It answers info reads, and records command writes ({@link #getReceivedCommands()}) and
  * files ({@link #getReceivedFiles()}).</li>
@@ -159,11 +159,6 @@ public class SimulatedRobot {
     // Test API
     //------------------------------------------------------------------------------------------------------------------
 
-    /** The device object the app sees in scan results and connects on. */
-    public BluetoothDevice getDevice() {
-        return mDevice;
-    }
-
     public String getAddress() {
         return mAddress;
     }
@@ -182,10 +177,6 @@ public class SimulatedRobot {
 
     public int getPersonalityColor() {
         return mPersonalityColor;
-    }
-
-    public String getFirmwareVersion() {
-        return mFirmwareVersion;
     }
 
     public void setDFU(boolean dfu) {

@@ -48,13 +48,6 @@ public class UpdateServer {
         mServer.start();
     }
 
-    /**
-     * The build list URL, i.e. the value of update.url.
-     */
-    public String getUpdateUrl() {
-        return mUrl;
-    }
-
     public void stop() {
         mServer.stop(0);
     }
@@ -92,7 +85,7 @@ public class UpdateServer {
         for (String artifact : ARTIFACTS) {
             json.append(json.length() > 1 ? "," : "")
                     .append("\"").append(artifact).append("\":\"")
-                    .append(getUpdateUrl()).append("/").append(id).append("/").append(artifact).append("\"");
+                    .append(mUrl).append("/").append(id).append("/").append(artifact).append("\"");
         }
         return json.append("}").toString().getBytes(StandardCharsets.UTF_8);
     }

@@ -20,16 +20,8 @@ public class BatteryImageView extends ImageView {
     private static final int kCOLOR_OK = Color.rgb(0x4c, 0xaf, 0x50);
     private static final int kCOLOR_LOW = Color.rgb(0xe5, 0x39, 0x35);
 
-    public BatteryImageView(Context context) {
-        super(context);
-    }
-
     public BatteryImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BatteryImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void customizeForRobot(RobotImpl robot) {

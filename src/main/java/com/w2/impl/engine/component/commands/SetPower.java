@@ -23,10 +23,6 @@ public class SetPower implements RobotCommand {
         mState = state;
     }
 
-    public State getState() {
-        return mState;
-    }
-
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
