@@ -1,7 +1,5 @@
 package com.renvitix;
 
-import android.os.Bundle;
-
 import androidx.fragment.app.FragmentActivity;
 
 import com.unity3d.player.UnityPlayer;
@@ -16,9 +14,4 @@ public class UnityWrapperMainActivity extends FragmentActivity {
     /** Null until the subclass creates it in onCreate. */
     protected UnityPlayer mUnityPlayer;
     protected RobotManagementToggleFragment mRobotToggleFragment;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 }

@@ -198,9 +198,6 @@ public class RobotImpl implements Robot {
 
     @Override
     public void sendCommandSet(RobotCommandSet commandSet) {
-        if (commandSet == null) {
-            return;
-        }
         sendCommand(commandSet.toJson());
     }
 

@@ -39,10 +39,11 @@ public class FirmwareResourceVersionInfo {
     }
 
     /**
-     * A copy of the wrapped JSON, as written to the cache's buildInfo.json.
+     * The parsed JSON, as written to the cache's buildInfo.json. The cache's callers catch
+     * JSONException around it.
      */
     public JSONObject getJson() throws JSONException {
-        return new JSONObject(mJson.toString());
+        return mJson;
     }
 
     public String getBuildVersion() {

@@ -28,12 +28,9 @@ public class AnimationCache {
     }
 
     /**
-     * Returns null for a null name, or when the asset is missing or not a JSON array.
+     * Returns null when the asset is missing or not a JSON array.
      */
     public synchronized JSONArray getAnimationFromCacheOrLoadFromFile(Context context, String name) {
-        if (name == null) {
-            return null;
-        }
         JSONArray animation = mAnimations.get(name);
         if (animation != null) {
             return animation;

@@ -72,8 +72,7 @@ public class WWConfiguration {
     }
 
     public void setFirstUserExperience(boolean firstTimeUserExperience, Context context) {
-        context.getSharedPreferences(kPREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(kKEY_FIRST_TIME_USER_EXPERIENCE, firstTimeUserExperience).apply();
+        _preferences.edit().putBoolean(kKEY_FIRST_TIME_USER_EXPERIENCE, firstTimeUserExperience).apply();
     }
 
     /**

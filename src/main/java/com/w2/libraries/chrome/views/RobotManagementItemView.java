@@ -45,7 +45,6 @@ public class RobotManagementItemView extends FrameLayout {
     private final View mConnectedBadge;
     private final View mDisconnectOverlay;
     private final ImageView mSettingsButton;
-    private final TextView mNameText;
     private TouchInterface mTouchListener;
 
     public RobotManagementItemView(Context context, Robot robot) {
@@ -95,11 +94,11 @@ public class RobotManagementItemView extends FrameLayout {
         imageFrame.addView(mSettingsButton, new LayoutParams(dp(kSETTINGS_SIZE_DP), dp(kSETTINGS_SIZE_DP),
                                                              Gravity.BOTTOM | Gravity.END));
 
-        mNameText = new TextView(context);
-        mNameText.setGravity(Gravity.CENTER_HORIZONTAL);
-        mNameText.setTextColor(Color.WHITE);
-        mNameText.setText(robot.getName());
-        column.addView(mNameText, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        final TextView nameText = new TextView(context);
+        nameText.setGravity(Gravity.CENTER_HORIZONTAL);
+        nameText.setTextColor(Color.WHITE);
+        nameText.setText(robot.getName());
+        column.addView(nameText, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         setOnClickListener(new OnClickListener() {
             @Override
