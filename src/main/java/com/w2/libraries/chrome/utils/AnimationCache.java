@@ -5,7 +5,6 @@ import android.content.Context;
 import com.w2.logging.LoggingHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,20 +28,15 @@ public class AnimationCache {
     }
 
     /**
-     * Returns null for a null name, or when the asset is missing or not a JSON array.
+     * Returns null when the asset is missing or not a JSON array.
      */
     public synchronized JSONArray getAnimationFromCacheOrLoadFromFile(Context context, String name) {
-        if (name == null) {
-            return null;
-        }
         JSONArray animation = mAnimations.get(name);
         if (animation != null) {
             return animation;
         }
-        try (InputStream is = context.getAssets().open(ANIMATION_FOLDER + name + ".json")) {
-            final byte[] data = new byte[is.available()];
-            is.read(data);
-            animation = new JSONArray(new String(data, "UTF-8"));
+        try {
+            animation = new JSONArray(WWUtil.loadJsonStringFromAssets(context, ANIMATION_FOLDER + name + ".json"));
             mAnimations.put(name, animation);
         } catch (IOException | JSONException e) {
             LoggingHelper.e(e, TAG, "Could not load animation %s", name);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.w2.api.engine.robots.Robot;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.utils.Helper;
+import com.w2.libraries.chrome.utils.WWUtil;
 
 /**
  * One robot tile in the discovery list, built in code: the robot image (with a connecting
@@ -44,7 +45,6 @@ public class RobotManagementItemView extends FrameLayout {
     private final View mConnectedBadge;
     private final View mDisconnectOverlay;
     private final ImageView mSettingsButton;
-    private final TextView mNameText;
     private TouchInterface mTouchListener;
 
     public RobotManagementItemView(Context context, Robot robot) {
@@ -94,11 +94,11 @@ public class RobotManagementItemView extends FrameLayout {
         imageFrame.addView(mSettingsButton, new LayoutParams(dp(kSETTINGS_SIZE_DP), dp(kSETTINGS_SIZE_DP),
                                                              Gravity.BOTTOM | Gravity.END));
 
-        mNameText = new TextView(context);
-        mNameText.setGravity(Gravity.CENTER_HORIZONTAL);
-        mNameText.setTextColor(Color.WHITE);
-        mNameText.setText(robot.getName());
-        column.addView(mNameText, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        final TextView nameText = new TextView(context);
+        nameText.setGravity(Gravity.CENTER_HORIZONTAL);
+        nameText.setTextColor(Color.WHITE);
+        nameText.setText(robot.getName());
+        column.addView(nameText, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         setOnClickListener(new OnClickListener() {
             @Override
@@ -150,6 +150,6 @@ public class RobotManagementItemView extends FrameLayout {
     }
 
     private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return (int) WWUtil.dp2px(getResources(), value);
     }
 }
