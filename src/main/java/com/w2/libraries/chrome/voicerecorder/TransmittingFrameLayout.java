@@ -14,9 +14,6 @@ import java.util.Locale;
  * Shows the progress of a transfer to the robot as a bar and a percentage.
  */
 public class TransmittingFrameLayout extends FrameLayout implements DialogFragmentRecordSound.ViewLoadedFromXml {
-    @SuppressWarnings("UnusedDeclaration")
-    private static final String TAG = TransmittingFrameLayout.class.getSimpleName();
-
     private ViewGroup parentView;
 
     private ProgressBar progressBar;
