@@ -6,5 +6,6 @@ package com.w2.impl.engine.constants;
 public enum RobotCommandIdInternal {
     EYE_RING,
     SPEAKER,
-    POWER
+    POWER,
+    LAUNCHER
 }

@@ -3,6 +3,7 @@ package com.w2.api.engine.operators;
 import static org.junit.Assert.assertEquals;
 
 import com.w2.api.engine.components.commands.EyeRing;
+import com.w2.api.engine.components.commands.LauncherFling;
 import com.w2.api.engine.components.commands.Speaker;
 import com.w2.api.engine.constants.RobotType;
 import com.w2.api.engine.robots.Robot;
@@ -26,7 +27,7 @@ public class RobotCommandSetTest {
     }
 
     @Test
-    public void eyeRingSpeakerAndPowerReachTheRobotAsOneJsonObject() throws Exception {
+    public void eyeRingSpeakerPowerAndLauncherReachTheRobotAsOneJsonObject() throws Exception {
         final SimulatedRobot dash = new SimulatedRobot("AA:BB:CC:00:04:01", RobotType.DASH, "Dashy");
         final Robot robot = TestSupport.connect(dash).get(0);
 
@@ -38,6 +39,7 @@ public class RobotCommandSetTest {
         set.addCommandEyeRing(new EyeRing(1.5, leds)); // replaces the first; brightness stops at 1
         set.addCommandSound(new Speaker(" cool ", 0.5));
         set.addCommand(RobotCommandIdInternal.POWER, new SetPower(SetPower.State.RESET_PERIPHERALS));
+        set.addCommand(RobotCommandIdInternal.LAUNCHER, new LauncherFling(0.75));
         robot.sendCommandSet(set);
         TestSupport.idle(100);
 
@@ -47,6 +49,7 @@ public class RobotCommandSetTest {
                      received.getJSONObject("EYE_RING").toString());
         assertEquals("{\"file\":\"SYSTCOOL\",\"volume\":0.5}", received.getJSONObject("SPEAKER").toString());
         assertEquals("{\"state\":\"RESET_PERIPHERALS\"}", received.getJSONObject("POWER").toString());
-        assertEquals(3, received.length());
+        assertEquals("{\"cm_s\":0.75}", received.getJSONObject("LAUNCHER").toString());
+        assertEquals(4, received.length());
     }
 }
