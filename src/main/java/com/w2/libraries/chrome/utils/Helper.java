@@ -11,6 +11,7 @@ import com.w2.api.engine.robots.Robot;
 import com.w2.api.engine.robots.RobotManagerFactory;
 import com.w2.impl.engine.constants.RobotTypeInternal;
 import com.w2.impl.engine.robots.RobotManagerImpl;
+import com.w2.libraries.chrome.R;
 import com.w2.logging.LoggingHelper;
 
 import java.util.ArrayList;
@@ -64,12 +65,25 @@ public class Helper {
     }
 
     /**
-     * Tints the image the view already shows with the colour of the personality index ("0", "1",
-     * ...). A non-numeric index clears the tint. The same tint is used for every robot type and
-     * for both small (avatar) and large images.
+     * Shows the picture of the robot's type (DFU modes share their type's; an unknown type keeps
+     * the view's image) tinted with the colour of the personality index ("0", "1", ...). A
+     * non-numeric index clears the tint. Small (avatar) and large images look the same.
      */
     public static void setPeronalityColorToRobotImage(String personalityColor, RobotTypeInternal robotType,
                                                       ImageView imageView, boolean avatar) {
+        switch (robotType.getRobotType()) {
+            case DASH:
+                imageView.setImageResource(R.drawable.chrome_robot_dash);
+                break;
+            case DOT:
+                imageView.setImageResource(R.drawable.chrome_robot_dot);
+                break;
+            case CUE:
+                imageView.setImageResource(R.drawable.chrome_robot_cue);
+                break;
+            default:
+                break;
+        }
         int index;
         try {
             index = Integer.parseInt(personalityColor);

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.w2.libraries.chrome.R;
+
 /**
  * An image with a text label under it, built in code.
  */
@@ -28,6 +30,7 @@ public class LabeledImageView extends LinearLayout {
 
         labelView = new TextView(getContext());
         labelView.setGravity(Gravity.CENTER_HORIZONTAL);
+        labelView.setTextColor(getResources().getColor(R.color.dark_grey));
         addView(labelView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.w2.api.engine.robots.Robot;
 import com.w2.impl.engine.robots.RobotImpl;
+import com.w2.libraries.chrome.R;
 import com.w2.libraries.chrome.utils.Helper;
 import com.w2.libraries.chrome.utils.WWUtil;
 
@@ -96,7 +97,8 @@ public class RobotManagementItemView extends FrameLayout {
 
         final TextView nameText = new TextView(context);
         nameText.setGravity(Gravity.CENTER_HORIZONTAL);
-        nameText.setTextColor(Color.WHITE);
+        nameText.setBackgroundColor(Color.WHITE);
+        nameText.setTextColor(getResources().getColor(R.color.dark_grey));
         nameText.setText(robot.getName());
         column.addView(nameText, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 

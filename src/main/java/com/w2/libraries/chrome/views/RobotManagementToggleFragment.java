@@ -8,7 +8,9 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
+import com.w2.libraries.chrome.R;
 import com.w2.libraries.chrome.dialogfragments.RobotManagementViewDialogFragment;
+import com.w2.libraries.chrome.localization.LocaManager;
 
 /**
  * A "Robots" button that opens the robot discovery dialog.
@@ -21,7 +23,7 @@ public class RobotManagementToggleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Button button = new Button(getActivity());
-        button.setText("Robots");
+        LocaManager.getInstance().setViewText(getActivity(), button, R.string.rm_view_dialog_toggle);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

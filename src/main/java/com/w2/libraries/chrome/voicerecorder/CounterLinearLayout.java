@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.w2.libraries.chrome.R;
 import com.w2.logging.LoggingHelper;
 
 /**
@@ -49,6 +50,7 @@ public class CounterLinearLayout extends VoiceRecorderLinearLayout {
         counterTextView = new TextView(getContext());
         counterTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48);
         counterTextView.setGravity(Gravity.CENTER);
+        counterTextView.setTextColor(getResources().getColor(R.color.dark_grey));
         addView(counterTextView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 

@@ -72,6 +72,7 @@ public class RecordingFrameLayout extends FrameLayout implements DialogFragmentR
     private void initialize() {
         TextView recordingTextView = new TextView(getContext());
         recordingTextView.setGravity(Gravity.CENTER);
+        recordingTextView.setTextColor(getResources().getColor(R.color.dark_grey));
         LocaManager.getInstance().setViewText(getContext(), recordingTextView, R.string.vr_recording_in_progress);
         addView(recordingTextView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.w2.libraries.chrome.R;
+
 import java.util.Locale;
 
 /**
@@ -35,6 +37,7 @@ public class TransmittingFrameLayout extends FrameLayout implements DialogFragme
 
         percentTextView = new TextView(getContext());
         percentTextView.setGravity(Gravity.CENTER);
+        percentTextView.setTextColor(getResources().getColor(R.color.dark_grey));
         column.addView(percentTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         addView(column, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

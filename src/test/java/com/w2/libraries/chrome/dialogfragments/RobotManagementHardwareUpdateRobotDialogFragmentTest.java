@@ -106,7 +106,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragmentTest {
         assertTrue("progress " + maxProgress[0], maxProgress[0] > 50);
         assertEquals(mActivity.getString(R.string.hardware_update_complete1), text(dialog, R.id.update_status));
         assertEquals(mActivity.getString(R.string.hardware_update_complete3), text(dialog, R.id.update_message_two));
-        assertEquals(View.VISIBLE, visibility(dialog, R.id.firmwareupdate_next));
+        assertTrue(dialog.getDialog().findViewById(R.id.firmwareupdate_next).isShown());
         List<String> files = new ArrayList<>();
         for (SimulatedRobot.ReceivedFile file : robot.getReceivedFiles()) {
             files.add(file.name);

@@ -189,6 +189,7 @@ public class RobotManagementViewDialogFragmentTest {
         upToDate(new SimulatedRobot("AA:BB:CC:00:00:31", RobotType.DOT, "Late"));
         root.findViewById(R.id.rm_search_btn).performClick();
         assertEquals("Finding robots…", message());
+        assertTrue(root.findViewById(R.id.spinning_wait).isShown());
         idle(5000);
         assertEquals(1, list().getChildCount());
         SimulatedRobot.releaseAll();
