@@ -43,6 +43,13 @@ public class wwSaveLoadManager {
 			Log.i(TAG, "file saved: " + file.getAbsolutePath());	
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -224,7 +231,8 @@ public class wwSaveLoadManager {
 					// Entry names are resolved relative to the bundle path and may contain
 					// subdirectories, whose parents are created first.
 					File dest = new File(finalBundlePath, zipEntry.getName());
-					if (!dest.getParentFile().exists()) {
+					// Parents are made only for entries inside the bundle; the others are rejected below.
+					if (!dest.getParentFile().exists() && dest.getCanonicalPath().startsWith(finalBundle.getCanonicalPath() + File.separator)) {
 						createDir(dest.getParentFile());
 					}
 
@@ -265,9 +273,11 @@ public class wwSaveLoadManager {
 						zipInputStream.closeEntry();
 					}
 
-				} else {
+				} else if ((new File(finalBundlePath, zipEntry.getName()).getCanonicalPath() + File.separator).startsWith(finalBundle.getCanonicalPath() + File.separator)) {
 
 					createDir(new File(finalBundlePath + "/" + zipEntry.getName()));
+				} else {
+					Log.e(TAG, "Security issue with zip.");
 				}
 			}
 			// Reached only when no exception left the loop. Skipped entries do not clear this

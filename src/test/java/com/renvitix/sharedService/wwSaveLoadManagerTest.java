@@ -44,7 +44,7 @@ public class wwSaveLoadManagerTest {
     public void unzipSkipsAnEntryOutsideTheFolder() throws Exception {
         File zip = new File(dir, "bundle.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[]{"d/", "d/a.txt", "../evil.txt", "b.txt"}) {
+            for (String name : new String[]{"d/", "d/a.txt", "../evil.txt", "../up/", "../side/e.txt", "b.txt"}) {
                 out.putNextEntry(new ZipEntry(name));
                 if (!name.endsWith("/")) {
                     out.write(name.getBytes());
@@ -58,6 +58,8 @@ public class wwSaveLoadManagerTest {
         assertEquals("d/a.txt", wwSaveLoadManager.load(new File(bundle, "d/a.txt")));
         assertEquals("b.txt", wwSaveLoadManager.load(new File(bundle, "b.txt")));
         assertFalse(new File(dir, "bundles/evil.txt").exists());
+        assertFalse(new File(dir, "bundles/up").exists());
+        assertFalse(new File(dir, "bundles/side").exists());
 
         assertFalse(wwSaveLoadManager.unzip(new File(dir, "none.zip").getPath(), bundle.getPath()));
     }

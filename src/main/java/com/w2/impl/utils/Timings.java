@@ -26,7 +26,7 @@ public class Timings {
 
 	/**
 	 * Create a timing logger. To include a time delta in a log message call {@link #record(String)}. The log message is output at
-	 * {@code info} level.
+	 * {@code info} level, or at the level given to {@link #init(Clock, int)}.
 	 * @param tag the tag for the log message
 	 * @param debug whether timings are recorded; only takes effect when {@link #ENABLED} is set.
 	 */
@@ -38,6 +38,7 @@ public class Timings {
 
 	public void init(Clock clock, int level) {
 		this.clock = clock;
+		this.logLevel = level;
 		if (!enabled) return;
 		// Sets the baseline for the first record() delta. Without init, the first delta is
 		// measured from zero.

@@ -92,7 +92,7 @@ public class AssetsFileManager implements FileManagerInterface {
     @Override
     public boolean isFileExist(String filename, String extension) {
         try {
-            getAssetManager().open(convertToFileName(filename, extension));
+            getAssetManager().open(convertToFileName(filename, extension)).close();
         } catch (IOException e) {
             return false;
         }
@@ -141,7 +141,11 @@ public class AssetsFileManager implements FileManagerInterface {
         try {
 
             dataArray = new byte[stream.available()];
-            stream.read(dataArray);
+            int offset = 0, count;
+            // One read may return less than available(), so read until the array is full.
+            while (offset < dataArray.length && (count = stream.read(dataArray, offset, dataArray.length - offset)) != -1) {
+                offset += count;
+            }
             stream.close();
 
         } catch (FileNotFoundException e) {

@@ -141,7 +141,11 @@ public class WWUtil {
         AssetManager am = context.getAssets();
         InputStream isr = am.open(fullPath);
         byte[] dataArray = new byte[isr.available()];
-        isr.read(dataArray);
+        int offset = 0, count;
+        // One read may return less than available(), so read until the array is full.
+        while (offset < dataArray.length && (count = isr.read(dataArray, offset, dataArray.length - offset)) != -1) {
+            offset += count;
+        }
         isr.close();
 
         // Decoded with the default charset, which is UTF-8 on Android.
