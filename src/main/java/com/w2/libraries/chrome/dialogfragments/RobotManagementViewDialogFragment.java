@@ -1253,6 +1253,13 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
             _searchTimer.removeCallbacks( _robotSearchTimerCallback );
         }
 
+        // The Bluetooth receiver is still registered if the dialog closes before Bluetooth is on.
+        try {
+            listenToBluetoothStateChange(false);
+        } catch (IllegalArgumentException ex) {
+            // not registered
+        }
+
         cleanupHack();
 
         super.onDetach();
@@ -1368,7 +1375,9 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
         {
             _searchTimer = new Handler( Looper.getMainLooper() );
         }
-        // Each search posts a new callback; onDetach can only remove the latest one.
+        // Each search posts a new callback; one still pending from an earlier search is removed
+        // first, so onDetach only has the latest one to remove.
+        _searchTimer.removeCallbacks( _robotSearchTimerCallback );
         _robotSearchTimerCallback = new Runnable() {
             @Override
             public void run() { handleSearchComplete(); }

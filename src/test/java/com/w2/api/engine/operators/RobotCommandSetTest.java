@@ -47,7 +47,8 @@ public class RobotCommandSetTest {
         assertEquals("{\"animation\":65535,\"brightness\":1,\"index\":"
                      + "[true,false,false,false,false,false,false,false,false,false,false,true]}",
                      received.getJSONObject("EYE_RING").toString());
-        assertEquals("{\"file\":\"SYSTCOOL\",\"volume\":0.5}", received.getJSONObject("SPEAKER").toString());
+        assertEquals("SYST/COOL", received.getJSONObject("SPEAKER").getString("file"));
+        assertEquals(0.5, received.getJSONObject("SPEAKER").getDouble("volume"), 0);
         assertEquals("{\"state\":\"RESET_PERIPHERALS\"}", received.getJSONObject("POWER").toString());
         assertEquals("{\"cm_s\":0.75}", received.getJSONObject("LAUNCHER").toString());
         assertEquals(4, received.length());

@@ -163,7 +163,7 @@ public class DialogFragmentRecordSoundTest {
         assertTrue(bottom(dialog) instanceof BackToApplicationFrameLayout);
         assertEquals(1, dash.getReceivedCommands().size());
         JSONObject sound = dash.getReceivedCommands().get(0);
-        assertTrue(sound.toString(), sound.toString().contains("SYSTVOICE2"));
+        assertEquals("SYST/VOICE2", sound.getJSONObject("SPEAKER").getString("file"));
 
         dialog.getView().findViewById(R.id.close_button_image).performClick();
         idle(0);

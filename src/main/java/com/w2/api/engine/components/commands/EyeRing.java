@@ -68,6 +68,8 @@ public final class EyeRing implements RobotCommand {
 	}
 
 	public EyeRing(String animationFile) {
+		// An unknown name is sent as a bitmap, so the LEDs start off.
+		this.leds = new boolean[getLedCount()];
 		this.animationFile = animationFile;
 	}
 
@@ -176,7 +178,8 @@ public final class EyeRing implements RobotCommand {
 			JSONObject jObject = (JSONObject) indexValues;
 			JSONArray keys = jObject.names();
 
-			for (int i = 0; i < keys.length(); i++) {
+			// An empty object has no names, which leaves all LEDs off.
+			for (int i = 0; keys != null && i < keys.length(); i++) {
 				final String index = keys.getString(i);
 				// getBoolean is outside the try, so a non-boolean value throws JSONException out
 				// of parseJson.

@@ -197,11 +197,11 @@ public final class Speaker implements RobotCommand {
 		JSONObject json = new JSONObject();
 
 		// If either part is empty the file is sent as "". Otherwise directory and name are joined
-		// with no separator, so "SYST" + "COOL" gives "SYSTCOOL".
+		// with a separator, so "SYST" + "COOL" gives "SYST/COOL", the form parseJson reads.
 		if (mDirectory == null || mDirectory.length() == 0 || mFileName == null || mFileName.length() == 0) {
 			json.put(COMMAND_VALUE_FILE, "");
 		} else {
-			json.put(COMMAND_VALUE_FILE, mDirectory + mFileName);
+			json.put(COMMAND_VALUE_FILE, mDirectory + "/" + mFileName);
 		}
 
 		json.put(COMMAND_VALUE_SOUND_VOLUME, mVolume);

@@ -113,7 +113,9 @@ public class AutoConnectManager {
                 return;
             }
 
-            // Start search
+            // Start search. A pass still pending from before a re-entry is dropped, so one pass
+            // runs at a time.
+            _scanDelayHandler.removeCallbacksAndMessages(null);
             _robotManager.startScan();
 
             // Stop the scan after the scan period and look for a robot to connect to
@@ -270,8 +272,11 @@ public class AutoConnectManager {
     public AutoConnectState stop() {
         AutoConnectState state = _state.getState();
         // Cleared before firing Stop so a pending scan callback cannot fire a trigger after Start
-        // is reached.
+        // is reached. That callback would have stopped the scan, so it is stopped here.
         _scanDelayHandler.removeCallbacksAndMessages(null);
+        if (state == AutoConnectState.AutoSearching && _robotManager != null) {
+            _robotManager.stopScan();
+        }
         _state.fire(Trigger.Stop);
         LoggingHelper.d(TAG, "AutoConnectManager stopped in state: %s", state.name());
         return state;

@@ -42,6 +42,9 @@ public class EyeRingTest {
         assertFalse(wink.has("index"));
         assertEquals(0, new EyeRing(EyeRing.EYEANIM_SWIRL_FILE).toJson().getInt("animation"));
         assertEquals(1, new EyeRing(EyeRing.EYEANIM_FULL_BLINK_FILE).toJson().getInt("animation"));
+        // An unknown animation name is sent as a bitmap with all LEDs off.
+        assertEquals("[false,false,false,false,false,false,false,false,false,false,false,false]",
+                     new EyeRing("spin").toJson().getJSONArray("index").toString());
 
         // Object form: "12" is LED 0, out-of-range and non-numeric keys are skipped; no
         // brightness means full.

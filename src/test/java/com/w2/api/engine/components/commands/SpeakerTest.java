@@ -22,8 +22,12 @@ public class SpeakerTest {
         // parseJson reads "DDDD/NAME": the directory, a separator, then the name.
         Speaker back = new Speaker();
         back.parseJson(new JSONObject("{\"file\":\"user/voice3\",\"volume\":0.7}"));
-        assertEquals("USERVOICE3", back.toJson().getString("file"));
+        assertEquals("USER/VOICE3", back.toJson().getString("file"));
         assertEquals(0.7, back.getVolume(), 0);
+        // What toJson writes, parseJson reads back whole.
+        Speaker again = new Speaker();
+        again.parseJson(back.toJson());
+        assertEquals("USER/VOICE3", again.toJson().getString("file"));
         // No volume is full volume; no file is sent as "".
         back.parseJson(new JSONObject("{}"));
         assertEquals("", back.toJson().getString("file"));
@@ -32,8 +36,8 @@ public class SpeakerTest {
 
     @Test
     public void namesArePaddedOrRejected() throws Exception {
-        assertEquals("XXABX", new Speaker("  ", "ab").toJson().getString("file"));
-        assertEquals("SYSTABCDEFGHIJKLMN", new Speaker("abcdefghijklmn").toJson().getString("file"));
+        assertEquals("XXAB/X", new Speaker("  ", "ab").toJson().getString("file"));
+        assertEquals("SYST/ABCDEFGHIJKLMN", new Speaker("abcdefghijklmn").toJson().getString("file"));
 
         APIException name = assertThrows(APIException.class, () -> new Speaker("abcdefghijklmno"));
         assertEquals(APIException.ErrorCode.SOUND_FILENAME_TOO_LONG, name.getErrorCode());

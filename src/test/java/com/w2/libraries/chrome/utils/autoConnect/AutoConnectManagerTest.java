@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -82,6 +83,45 @@ public class AutoConnectManagerTest {
         assertFalse(old.isConnected());
         assertFalse(stranger.isConnected());
         assertFalse(AutoConnectManager.getInstance().isStopped()); // still looking for a DOT
+
+        // Stopping in the middle of a pass ends its scan.
+        assertTrue(robots.isScanning());
+        AutoConnectManager.getInstance().stop();
+        assertFalse(robots.isScanning());
+    }
+
+    @Test
+    public void aRobotConnectedWhileSearchingLeavesOnePassRunning() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        SimulatedBluetooth.setEnabled(true);
+        final SimulatedRobot dot = upToDate(new SimulatedRobot("AA:BB:CC:00:01:11", RobotType.DOT, "Saved"));
+        upToDate(new SimulatedRobot("AA:BB:CC:00:01:12", RobotType.DASH, "Stranger"));
+        final RobotManagerImpl robots = (RobotManagerImpl) RobotManagerFactory.getRobotManager(app);
+        robots.startScan();
+        idle(300);
+        robots.stopScan();
+        Robot stranger = null;
+        for (Robot robot : robots.getAllDiscoveredRobots()) {
+            if (robot.getName().equals("Saved")) {
+                SharedRobotsHelper.saveConnctedRobotInfo(app, robot, true);
+            } else {
+                stranger = robot;
+            }
+        }
+        dot.stopAdvertising();
+
+        AutoConnectManager.getInstance().appForegrounded();
+        stranger.connect(app); // by hand, while the pass runs
+        idle(100);
+        assertTrue(stranger.isConnected());
+        dot.startAdvertising();
+        idle(10000);
+        assertTrue(dot.isConnected());
+        assertTrue(AutoConnectManager.getInstance().isStopped());
+        // No pass of a second loop is left to fire into the stopped machine.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AutoConnectManager")) {
+            assertFalse(item.msg, item.msg.startsWith("Unknown trigger"));
+        }
     }
 
     private static SimulatedRobot upToDate(SimulatedRobot robot) {
