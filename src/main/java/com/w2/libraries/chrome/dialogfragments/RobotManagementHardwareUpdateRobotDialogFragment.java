@@ -89,9 +89,9 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
     private String mOriginalNameOfTheRobot;
 
     public RobotManagementHardwareUpdateRobotDialogFragment() {
-        // This fragment can only be built with a Robot. Any path that instantiates it through the
-        // no-argument constructor, such as state restoration, throws here.
-        throw new UnsupportedOperationException("Method is not implemented");
+        // The framework re-creates a shown dialog this way after rotation or a process restore.
+        // The robot is not kept, so onConfigureView closes that dialog.
+        this(null);
     }
 
     public RobotManagementHardwareUpdateRobotDialogFragment(Robot robot) {
@@ -104,6 +104,10 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 
     @Override
     protected View onConfigureView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mRobot == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         // inflate layout
         View view = inflater.inflate(R.layout.dialogfragment_rm_hardwareupdate_robot_view, container);
         initialize(view);

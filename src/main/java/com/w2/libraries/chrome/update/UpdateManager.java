@@ -965,6 +965,10 @@ public class UpdateManager {
         // bus delivers events to this instance.
         unregisterEvents();
         mUpdatePercentageCompleted = 0.0F;
+        // Each update starts with its own estimate and retry budgets.
+        mWholeProgressEstimate = 0;
+        mFWRetryCount = 0;
+        mRSRetryCount = 0;
 
         // cancel any pending operations if we already have any
         mResourceOperationsList = null;
@@ -1327,8 +1331,10 @@ public class UpdateManager {
         if (newestFirmwareVersion.compareTo(minimumFirmwareVersion) >= 0) {
             final FirmwareVersion allCFirmwareVersion;
             try {
-                allCFirmwareVersion = FirmwareVersion.fromString(firmwareResourceCache
-                        .getVersionInfo().getFWVersionForLocale(langCanonicalCode));
+                // Before any version info is cached there is nothing newer to offer.
+                final FirmwareResourceVersionInfo versionInfo = firmwareResourceCache.getVersionInfo();
+                allCFirmwareVersion = versionInfo == null ? newestFirmwareVersion : FirmwareVersion
+                        .fromString(versionInfo.getFWVersionForLocale(langCanonicalCode));
 
                 if (newestFirmwareVersion.compareTo(allCFirmwareVersion) >= 0) {
                     updateOption = RobotUpdateOption.UPDATE_NONE;
@@ -1371,8 +1377,11 @@ public class UpdateManager {
                 if (robotImpl.getRobotFirmwareResourceVersion() >= minimumResourcesVersion) {
                     final int allCResourcesVersion;
                     try {
-                        allCResourcesVersion = firmwareResourceCache
-                                .getVersionInfo().getResourceVersionForLocale(langCanonicalCode);
+                        // Before any version info is cached there is nothing newer to offer.
+                        final FirmwareResourceVersionInfo versionInfo = firmwareResourceCache.getVersionInfo();
+                        allCResourcesVersion = versionInfo == null
+                                ? robotImpl.getRobotFirmwareResourceVersion()
+                                : versionInfo.getResourceVersionForLocale(langCanonicalCode);
 
                         if (robotImpl.getRobotFirmwareResourceVersion() >= allCResourcesVersion) {
                             updateOption = RobotUpdateOption.UPDATE_NONE;
@@ -1444,7 +1453,8 @@ public class UpdateManager {
     }
 
     public boolean isUpdating() {
-        if (mStateMachine.isInState(UpdateState.UPDATE_COMPLETE)) {
+        // The state machine is made by the first update; before that nothing is updating.
+        if (mStateMachine == null || mStateMachine.isInState(UpdateState.UPDATE_COMPLETE)) {
             return false;
         } else if (mStateMachine.isInState(UpdateState.UPDATE_FAILURE)) {
             return false;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -155,5 +157,21 @@ public class RobotManagementHardwareUpdateRobotDialogFragmentTest {
         TestSupport.idle(10);
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("RobotManagementHardwareUpdateRobotDialogFragment"));
         assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("RobotManagementToggleFragment"));
+    }
+
+    @Test
+    public void aDialogRecreatedAfterItsStateWasSavedClosesWithoutItsRobot() throws Exception {
+        SimulatedRobot robot = new SimulatedRobot("AA:BB:CC:00:02:03", RobotType.DASH, "Dashy");
+        robot.setFirmwareVersion("1.0.0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = controller.get();
+        open(TestSupport.connect(robot).get(0));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state); // before the stop, as Android 8 and older do
+
+        FragmentActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        TestSupport.idle(10);
+        assertNull(restored.getSupportFragmentManager()
+                           .findFragmentByTag("RobotManagementHardwareUpdateRobotDialogFragment"));
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -70,10 +71,20 @@ public class UpdateManagerTest {
         UpdateManager.RobotUpdateOption[] expected = {UPDATE_REQUIRED, UPDATE_OPTIONAL, UPDATE_NONE,
                 UPDATE_REQUIRED, UPDATE_OPTIONAL, UPDATE_NONE, UPDATE_REQUIRED};
         UpdateManager manager = UpdateManager.getInstance();
+        assertFalse(manager.isUpdating()); // no update has run yet
         for (int i = 0; i < expected.length; i++) {
             assertEquals(robots.get(i).getName(), expected[i],
                     manager.getUpdateOptionForFirmwareOrResource(robots.get(i)));
         }
+
+        // Without cached version info nothing newer is offered above the minimum.
+        Field cacheField = UpdateManager.class.getDeclaredField("firmwareResourceCache");
+        cacheField.setAccessible(true);
+        Object cache = cacheField.get(manager);
+        Field versionInfo = cache.getClass().getDeclaredField("cachedVersionInfo");
+        versionInfo.setAccessible(true);
+        versionInfo.set(cache, null);
+        assertEquals(UPDATE_NONE, manager.getUpdateOptionForFirmwareOrResource(robots.get(1)));
     }
 
     /** CUE firmware goes to the Nordic DFU service (which talks to the real device) with the cached zip. */

@@ -55,8 +55,8 @@ public final class UpdateTestSupport {
 
     /** buildInfo.json for build and resource versions; the hash is the archive's MD5 as the cache checks it. */
     public static String buildInfo(String build, int resources, File archive) throws Exception {
-        String hash = new BigInteger(1, MessageDigest.getInstance("MD5")
-                .digest(Files.readAllBytes(archive.toPath()))).toString(16);
+        String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                .digest(Files.readAllBytes(archive.toPath()))));
         return "{\"buildVersion\":\"" + build + "\",\"resourceBundleVersion\":" + resources
                 + ",\"resourceBundleHash\":\"" + hash + "\",\"locales\":{\"en\":{\"firmwareVersion\":\""
                 + build + "\",\"resourceVersion\":" + resources + "}}}";

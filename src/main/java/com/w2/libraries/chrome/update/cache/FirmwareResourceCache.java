@@ -331,7 +331,8 @@ public class FirmwareResourceCache
 
   private void cleanUpdatingResources() {
     File updatingDir = getCachedFile(FILE_UPDATING_RESOURCES);
-    String currentFolder = getUpdateResourcesDir().getPath();
+    // The children are version folders; the current one holds the current resources folder.
+    String currentFolder = getUpdateResourcesDir().getParentFile().getPath();
     if (updatingDir.exists()) {
       for (File file : updatingDir.listFiles()) {
         if ( !file.getPath().equals(currentFolder)) {
@@ -385,8 +386,8 @@ public class FirmwareResourceCache
       if (firmwareResources != null) {
         String versionInfoMD5 = aVersionInfo.getResourceBundleHash();
         String md5FileHash = getMD5(firmwareResources);
-        // getMD5 returns null on error, which never equals the expected hash. Its string has no
-        // leading zeros: a digest starting with bytes 0x00 0x1f gives "1f..." of 30 characters.
+        // getMD5 returns null on error, which never equals the expected hash. Its string is 32
+        // hex digits, leading zeros included.
         if (! versionInfoMD5.equals(md5FileHash)) {
           LoggingHelper.e(TAG, "resources MD5 found in the new versionInfo " +
               "does not match the calculated MD5. versionInfoMD5: %s fileMD5: %s",
@@ -661,6 +662,10 @@ public class FirmwareResourceCache
 
           bos.flush();
         }
+        catch (IOException e) {
+          // A failed write fails the whole extraction, so an incomplete cache is not committed.
+          throw e;
+        }
         catch (Exception e) {
           Log.e(TAG, e.getMessage());
         }
@@ -710,7 +715,7 @@ public class FirmwareResourceCache
       fileInputStream.close();
 
       byte[] digest = md5.digest();
-      checksum = new BigInteger(1,digest).toString(16);
+      checksum = String.format("%032x", new BigInteger(1,digest));
     }
     catch (Exception e) {
       LoggingHelper.e(e, TAG, "Error calculating md5 for file %s", aFile.getPath());

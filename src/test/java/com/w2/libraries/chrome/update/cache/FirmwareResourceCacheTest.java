@@ -22,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareResourceCacheTest {
@@ -91,5 +93,25 @@ public class FirmwareResourceCacheTest {
         assertArrayEquals(bundled(app, "DFU_Dot.wwfw"), cache.getDfuFirmware(RobotTypeInternal.DOT_DFU).getFirmware());
         assertArrayEquals(bundled(app, "DFU_Cue.zip"), cache.getDfuFirmware(RobotTypeInternal.CUE_DFU).getFirmware());
         assertTrue(cache.getResource(RobotType.DASH).getResource().contains("NEWSOUNDS"));
+
+        // An archive whose MD5 starts with a zero digit matches its 32-digit hash.
+        int n = 0;
+        do {
+            archive = resourcesArchive(new File(dir, "resources.wwz"), "ZEROSOUNDS" + ++n);
+        } while (!buildInfo("1.3.0", 4, archive).contains("\"resourceBundleHash\":\"0"));
+        cache.setCache(FirmwareResourceVersionInfo.parseJsonData(buildInfo("1.3.0", 4, archive)),
+                null, null, null, archive);
+        assertEquals("1.3.0", cache.getVersionInfo().getBuildVersion());
+        assertTrue(cache.getResource(RobotType.DASH).getResource().contains("ZEROSOUNDS" + n));
+
+        // An entry that cannot be written (here its folder is missing) fails the whole update.
+        archive = new File(dir, "resources.wwz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("resources/resources_en/DashUpdate.json"));
+            zip.write("{\"operations\":[]}".getBytes());
+        }
+        cache.setCache(FirmwareResourceVersionInfo.parseJsonData(buildInfo("1.4.0", 5, archive)),
+                null, null, null, archive);
+        assertEquals("1.3.0", cache.getVersionInfo().getBuildVersion());
     }
 }
