@@ -90,14 +90,21 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder {
             if (recordContent == null)
                 return null;
 
-            if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
-
-                audioTrack.play();
-                audioTrack.write(recordContent, 0, recordContent.length);
-
-                audioTrack.stop();
-            } else
+            if (audioTrack == null) {
                 LoggingHelper.e(TAG, "audio track is not initialised ");
+                return null;
+            }
+            // Held while playing, so playRecord() cannot release the track under this write.
+            synchronized (audioTrack) {
+                if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+
+                    audioTrack.play();
+                    audioTrack.write(recordContent, 0, recordContent.length);
+
+                    audioTrack.stop();
+                } else
+                    LoggingHelper.e(TAG, "audio track is not initialised ");
+            }
             return null;
         }
     }
@@ -148,14 +155,22 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder {
                 this.slotIndex);
         // A new runnable starts with the stop flag cleared and keeps the same output path.
         recordingTask = new AudioRecordingRunnable(outputFile);
+        if (audioTrack != null) {
+            audioTrack.stop();
+            synchronized (audioTrack) {
+                audioTrack.release();
+            }
+        }
         audioTrack = null;
     }
 
     public void playRecord() {
         if (audioTrack != null) {
+            // stop() ends a write still running in the background; the lock waits for it to return.
             audioTrack.stop();
-            audioTrack.release();
-
+            synchronized (audioTrack) {
+                audioTrack.release();
+            }
         }
 
         // Playback is always mono. It uses the rate and encoding left by the last successful
@@ -197,6 +212,7 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder {
                                 AudioRecorder.channelInConfig = channelConfig;
                                 return recorder;
                             }
+                            recorder.release();
 
                         }
                     } catch (Exception e) {
@@ -215,7 +231,7 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder {
      */
     private class AudioRecordingRunnable implements Runnable {
 
-        private boolean mStop;
+        private volatile boolean mStop;
         private String outputFilePath;
 
         public AudioRecordingRunnable(String outputFile) {
@@ -245,12 +261,12 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder {
             // Copied after findAudioRecord(), because that call rewrites the shared value for the
             // chosen format.
             int bufferSize = AudioRecorder.bufferSize;
-            byte[] buffer = new byte[bufferSize];
             if(recorder == null) {
                 LoggingHelper.e(TAG, "Recorder is null");
                 mStop = true;
                 return;
             }
+            byte[] buffer = new byte[bufferSize];
 
             recorder.startRecording();
 
@@ -271,24 +287,27 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder {
             while (!mStop) {
                 int status = recorder.read(buffer, 0, bufferSize);
 
-                // Stop recording if reading audio data fails.
+                // Stop recording if reading audio data fails. This and a write error leave the
+                // loop, so the file is closed and the recorder released below.
                 if(status == AudioRecord.ERROR_INVALID_OPERATION || status == AudioRecord.ERROR_BAD_VALUE) {
                     LoggingHelper.e(TAG, "Error reading audio data!");
-                    return;
+                    break;
                 }
 
                 try {
-                    os.write(buffer, 0, bufferSize);
+                    // Only the bytes this read gave are saved.
+                    os.write(buffer, 0, Math.max(status, 0));
                 } catch (IOException e) {
                     LoggingHelper.e(TAG, "Error saving recording ", e);
-                    return;
+                    break;
                 }
             }
 
             try {
-                os.close();
+                // The recorder goes first, so a close that fails after a write error still frees it.
                 recorder.stop();
                 recorder.release();
+                os.close();
                 LoggingHelper.v(TAG, "Recording done…");
                 mStop = false;
             } catch (IOException e) {

@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentManager;
 import com.github.oxo42.stateless4j.StateMachine;
 import com.github.oxo42.stateless4j.StateMachineConfig;
 import com.github.oxo42.stateless4j.delegates.Action;
+import com.github.oxo42.stateless4j.delegates.Action1;
+import com.github.oxo42.stateless4j.transitions.Transition;
 import com.w2.api.engine.components.commands.Speaker;
 import com.w2.api.engine.errorhandling.APIException;
 import com.w2.api.engine.events.EventBusFactory;
@@ -113,6 +115,11 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
      */
     private List<Integer> slotWithNewRecords = new ArrayList<>();
 
+    public DialogFragmentRecordSound() {
+        // The framework re-creates a shown dialog this way after rotation or a process restore.
+        // It has no recorder then, so onConfigureView closes that dialog.
+    }
+
     public DialogFragmentRecordSound(Context context) {
         recorder = new AudioRecorder(context);
     }
@@ -121,6 +128,10 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
     protected View onConfigureView(LayoutInflater inflater,
                                    ViewGroup container,
                                    Bundle savedInstanceState) {
+        if (recorder == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
 
         // Built here, so every new view starts again from Idle.
         stateMachine = createStateMachine();
@@ -496,13 +507,16 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
     /**
      * Runs on every way out of Transmitting: success, TransmitFailed, RobotDisconnected and Close.
      */
-    Action actionTransmittingExit = new Action() {
+    Action1<Transition<VoiceRecordingState, Trigger>> actionTransmittingExit = new Action1<Transition<VoiceRecordingState, Trigger>>() {
         @Override
-        public void doIt() {
+        public void doIt(Transition<VoiceRecordingState, Trigger> transition) {
             closeButton.setVisibility(View.VISIBLE); //un-block close button
             bottobActiveView.removeFromParentView();
 
-            SoundFileHelper.removeUserRecordForSlot(getActivity(), WWConfiguration.getApplicationName(), recordingSlotIndex);
+            // A failed transfer goes back to the review, which keeps the take to replay or send again.
+            if (transition.getTrigger() != Trigger.TransmitFailed) {
+                SoundFileHelper.removeUserRecordForSlot(getActivity(), WWConfiguration.getApplicationName(), recordingSlotIndex);
+            }
             playSoundOnRobot();
         }
     };

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.w2.api.engine.constants.RobotType;
 import com.w2.api.engine.robots.Robot;
 import com.w2.impl.engine.events.EventBusFactoryInternal;
 import com.w2.impl.engine.robots.RobotImpl;
+import com.w2.impl.engine.robots.filetransfer.TransferFileType;
 import com.w2.libraries.chrome.R;
 import com.w2.libraries.chrome.TestSupport;
 import com.w2.libraries.chrome.dialogfragments.DialogFragmentChooseRobot;
@@ -233,6 +235,15 @@ public class DialogFragmentRecordSoundTest {
         idle(500);
         waitFor(() -> bottom(dialog) instanceof DoneRecordingLinearLayout);
 
+        // The robot is busy with another file, so the transfer fails: back to the review, take kept.
+        ((RobotImpl) robot).sendFile(new byte[1000], "BUSY", TransferFileType.FILE_TYPE_AUDIO.getTransFerDestination());
+        ((ViewGroup) bottom(dialog)).getChildAt(2).performClick();
+        idle(0);
+        assertTrue(bottom(dialog) instanceof DoneRecordingLinearLayout);
+        assertTrue(new File(app.getFilesDir(), "VoiceTest/records/VOICE1.pcm").exists());
+        waitFor(() -> dash.getReceivedFiles().size() == 1);
+        dash.clearReceived();
+
         ((ViewGroup) bottom(dialog)).getChildAt(2).performClick();
         dash.dropConnection();
         idle(0);
@@ -246,6 +257,19 @@ public class DialogFragmentRecordSoundTest {
         robot.connect(app);
         idle(0);
         assertTrue(top(dialog) instanceof SlotSelectionLinearLayout);
+    }
+
+    @Test
+    public void aDialogRecreatedAfterItsStateWasSavedCloses() throws Exception {
+        TestSupport.connect(robot(DASHY, "Dashy"));
+        DialogFragmentRecordSound.startFromActivity(activity, "VoiceTest");
+        idle(0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state); // before the stop, as Android 8 and older do
+
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        idle(0);
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag(DialogFragmentRecordSound.DIALOG_TAG));
     }
 
     private SimulatedRobot robot(String address, String name) {
