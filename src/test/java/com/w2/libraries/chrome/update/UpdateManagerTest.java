@@ -83,8 +83,10 @@ public class UpdateManagerTest {
         Object cache = cacheField.get(manager);
         Field versionInfo = cache.getClass().getDeclaredField("cachedVersionInfo");
         versionInfo.setAccessible(true);
+        Object cached = versionInfo.get(cache);
         versionInfo.set(cache, null);
         assertEquals(UPDATE_NONE, manager.getUpdateOptionForFirmwareOrResource(robots.get(1)));
+        versionInfo.set(cache, cached); // the manager outlives this test
     }
 
     /** CUE firmware goes to the Nordic DFU service (which talks to the real device) with the cached zip. */
