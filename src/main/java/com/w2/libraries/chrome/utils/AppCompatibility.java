@@ -56,11 +56,7 @@ public class AppCompatibility {
 
             isr = am.open(kCompatibilityFolder + kCompatibilityFile);
             byte[] dataArray = new byte[isr.available()];
-            int offset = 0, count;
-            // One read may return less than available(), so read until the array is full.
-            while (offset < dataArray.length && (count = isr.read(dataArray, offset, dataArray.length - offset)) != -1) {
-                offset += count;
-            }
+            WWUtil.readFully(isr, dataArray);
             isr.close();
             jsonString = new String(dataArray, "UTF-8");
         } catch (IOException e) {

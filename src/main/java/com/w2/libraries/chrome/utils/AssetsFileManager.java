@@ -141,11 +141,7 @@ public class AssetsFileManager implements FileManagerInterface {
         try {
 
             dataArray = new byte[stream.available()];
-            int offset = 0, count;
-            // One read may return less than available(), so read until the array is full.
-            while (offset < dataArray.length && (count = stream.read(dataArray, offset, dataArray.length - offset)) != -1) {
-                offset += count;
-            }
+            WWUtil.readFully(stream, dataArray);
             stream.close();
 
         } catch (FileNotFoundException e) {

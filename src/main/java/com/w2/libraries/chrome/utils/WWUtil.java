@@ -137,15 +137,22 @@ public class WWUtil {
         }
     }
 
+    /**
+     * Fills the array from the stream, which may give less than available() in one read. Stops
+     * early only at the end of the stream.
+     */
+    public static void readFully(InputStream stream, byte[] data) throws IOException {
+        int offset = 0, count;
+        while (offset < data.length && (count = stream.read(data, offset, data.length - offset)) != -1) {
+            offset += count;
+        }
+    }
+
     public static String loadJsonStringFromAssets(Context context, String fullPath) throws IOException {
         AssetManager am = context.getAssets();
         InputStream isr = am.open(fullPath);
         byte[] dataArray = new byte[isr.available()];
-        int offset = 0, count;
-        // One read may return less than available(), so read until the array is full.
-        while (offset < dataArray.length && (count = isr.read(dataArray, offset, dataArray.length - offset)) != -1) {
-            offset += count;
-        }
+        readFully(isr, dataArray);
         isr.close();
 
         // Decoded with the default charset, which is UTF-8 on Android.
