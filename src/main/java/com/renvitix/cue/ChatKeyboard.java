@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -67,7 +68,7 @@ public class ChatKeyboard {
                 {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        if (actionId == 6) { //This is Android's action id for "Done" button
+                        if (actionId == EditorInfo.IME_ACTION_DONE) {
                             // Stays true until isDone() reads it or show() runs.
                             isDone = true;
                             return true;

@@ -1,5 +1,7 @@
 package com.w2.impl.utils;
 
+import android.util.Log;
+
 import com.w2.logging.LoggingHelper;
 import com.w2.utils.Clock;
 import com.w2.utils.TimeFormatUtils;
@@ -20,7 +22,7 @@ public class Timings {
 
 	private Clock clock = new Clock();
 	private long time;
-	private int logLevel = 4;
+	private int logLevel = Log.INFO;
 
 	private String tag;
 
