@@ -103,8 +103,7 @@ public class CacheManager {
          * For example, "robot" and "cmd" give the group name "robot_cmd".
          */
         private String combinedComponentServiceName(String component, String service) {
-            String compAndServiceName = component + "_" + service;
-            return compAndServiceName;
+            return component + "_" + service;
         }
 
         public String getVal( String component, String service, String key) {

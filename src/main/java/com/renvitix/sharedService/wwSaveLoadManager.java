@@ -75,7 +75,7 @@ public class wwSaveLoadManager {
 			return null;
 		}
 		try {
-			return (InputStream) new FileInputStream(file);
+			return new FileInputStream(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null; 			
