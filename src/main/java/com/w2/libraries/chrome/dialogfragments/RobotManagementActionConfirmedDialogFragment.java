@@ -44,22 +44,22 @@ public class RobotManagementActionConfirmedDialogFragment extends ChromeBaseDial
     /**
      * Used from the configure dialog. Either exit button also dismisses that dialog.
      */
-    public static RobotManagementActionConfirmedDialogFragment getInstance(RobotManagementConfigureRobotDialogFragment configureRobotDialogFragment, int mRobotId)
+    public static RobotManagementActionConfirmedDialogFragment getInstance(RobotManagementConfigureRobotDialogFragment configureRobotDialogFragment, int robotId)
     {
         RobotManagementActionConfirmedDialogFragment robotManagementActionConfirmedDialogFragment = new RobotManagementActionConfirmedDialogFragment();
         robotManagementActionConfirmedDialogFragment.mConfigureRobotDialogFragment = configureRobotDialogFragment;
-        robotManagementActionConfirmedDialogFragment.mRobotId = mRobotId;
+        robotManagementActionConfirmedDialogFragment.mRobotId = robotId;
         return robotManagementActionConfirmedDialogFragment;
     }
 
     /**
      * Used from the firmware update dialog. Either exit button also dismisses that dialog.
      */
-    public static RobotManagementActionConfirmedDialogFragment getInstance(RobotManagementHardwareUpdateRobotDialogFragment hardwareUpdateRobotDialogFragment, int mRobotId)
+    public static RobotManagementActionConfirmedDialogFragment getInstance(RobotManagementHardwareUpdateRobotDialogFragment hardwareUpdateRobotDialogFragment, int robotId)
     {
         RobotManagementActionConfirmedDialogFragment robotManagementActionConfirmedDialogFragment = new RobotManagementActionConfirmedDialogFragment();
         robotManagementActionConfirmedDialogFragment.mFirmwareUpdateDialogFragment = hardwareUpdateRobotDialogFragment;
-        robotManagementActionConfirmedDialogFragment.mRobotId = mRobotId;
+        robotManagementActionConfirmedDialogFragment.mRobotId = robotId;
         return robotManagementActionConfirmedDialogFragment;
     }
 

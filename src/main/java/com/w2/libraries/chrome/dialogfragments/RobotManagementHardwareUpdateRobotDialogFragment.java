@@ -231,7 +231,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
     private int getUpdateTimeEstimate() {
         UpdateManager.RobotUpdateOption firmwareUpdateOption =  UpdateManager.getInstance()
                 .getUpdateOptionForFirmware(mRobot);
-        UpdateManager.RobotUpdateOption starParamUpdateOption =  UpdateManager.getInstance()
+        UpdateManager.RobotUpdateOption resourceUpdateOption =  UpdateManager.getInstance()
                 .getUpdateOptionForResource(mRobot);
   
         int time = 0;
@@ -241,7 +241,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
             time += 5;	
         }
 
-        if (starParamUpdateOption != UpdateManager.RobotUpdateOption.UPDATE_NONE) {
+        if (resourceUpdateOption != UpdateManager.RobotUpdateOption.UPDATE_NONE) {
             time += 25;
         }
         return time;
@@ -644,7 +644,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 
     @Override
     public void percentageUpdate(Robot robot, int progress, UpdateManager.UpdateInfo updateInfo) {
-        mProgressBar.setProgress((int)progress);
+        mProgressBar.setProgress(progress);
     }
 
     @Override
@@ -693,7 +693,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 
         errorDialog.setButton(AlertDialog.BUTTON_NEUTRAL, ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int wihch) {
+            public void onClick(DialogInterface dialog, int which) {
                // The error dialog closes first, then this fragment. Discovery is opened with the
                // activity captured before dismissal, because getActivity() may no longer return it
                // afterwards.

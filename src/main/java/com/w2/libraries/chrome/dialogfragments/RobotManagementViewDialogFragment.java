@@ -359,8 +359,8 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
             return;
         }
 
-        Animation fadeInAnimation = AnimationUtils.loadAnimation(c, R.anim.waiting_spinner);
-        fadeInAnimation.setInterpolator(new Interpolator() {
+        Animation spinnerAnimation = AnimationUtils.loadAnimation(c, R.anim.waiting_spinner);
+        spinnerAnimation.setInterpolator(new Interpolator() {
             private final int frameCount = 16;
             @Override
             public float getInterpolation(float input) {
@@ -371,8 +371,8 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
         });
 
         // Overrides the duration in the animation resource.
-        fadeInAnimation.setDuration(1000);
-        _spinnerFrame.setAnimation(fadeInAnimation);
+        spinnerAnimation.setDuration(1000);
+        _spinnerFrame.setAnimation(spinnerAnimation);
     }
 
     private void setupCloseDialogButton(View view) {
@@ -518,11 +518,11 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
             permit(Trigger.Refresh, RobotManagementState.Searching).
             permitDynamic(_robotSelectedTrigger, new Func2<RobotManagementItemView, RobotManagementState>() {
                 @Override
-                public RobotManagementState call(RobotManagementItemView handler)
+                public RobotManagementState call(RobotManagementItemView robotItemView)
                 {
                     // The target is chosen per tap: a connected robot asks for disconnect
                     // confirmation, any other starts connecting.
-                    if (handler.getRobot().isConnected())
+                    if (robotItemView.getRobot().isConnected())
                     {
                         return RobotManagementState.ConfirmDisconnect;
                     }
@@ -565,8 +565,8 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
                 permit(Trigger.ChromeClosed, RobotManagementState.Start).
                 permitDynamic(_robotSelectedTrigger, new Func2<RobotManagementItemView, RobotManagementState>() {
                     @Override
-                    public RobotManagementState call(RobotManagementItemView handler) {
-                        final Robot disconnectRobot = handler.getRobot();
+                    public RobotManagementState call(RobotManagementItemView robotItemView) {
+                        final Robot disconnectRobot = robotItemView.getRobot();
                         // Tapping the same robot again confirms the disconnect. Tapping any other
                         // robot clears the confirmation UI while _disconnectConfirmRobot is still
                         // set, then returns to Selection.
@@ -1182,8 +1182,8 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
             // command goes out while the link is still up.
             playSound(robot, soundName, kSOUND_VOLUME);
 
-            Handler delayedSora = new Handler(Looper.getMainLooper());
-            delayedSora.postDelayed(new Runnable() {
+            Handler delayHandler = new Handler(Looper.getMainLooper());
+            delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     robotItemView.getRobot().disconnect();
@@ -1214,18 +1214,18 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
     private RobotManagementItemView.TouchInterface onRobotViewTouch = new RobotManagementItemView.TouchInterface()
     {
         @Override
-        public void onTouchEvent( RobotManagementItemView handler )
+        public void onTouchEvent( RobotManagementItemView robotItemView )
         {
             // What a tap means depends on the state. Selection connects or asks to confirm;
             // ConfirmDisconnect confirms or cancels; Disconnecting ignores it; other states log it
             // as unhandled.
-            _state.fire(_robotSelectedTrigger, handler);
+            _state.fire(_robotSelectedTrigger, robotItemView);
         }
 
         @Override
-        public void onTouchSettingsButtonEvent( RobotManagementItemView handler )
+        public void onTouchSettingsButtonEvent( RobotManagementItemView robotItemView )
         {
-            Robot robot = handler.getRobot();
+            Robot robot = robotItemView.getRobot();
             // Opening settings on a connected robot dismisses the dialog directly, without a state
             // transition. For a robot that is not connected, the list is refreshed instead.
             if (robot.isConnected()) {
@@ -1551,8 +1551,8 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
         {
             showFirmwareUpdateScreen(robot);
 
-            Handler delayedSora = new Handler( Looper.getMainLooper() );
-            delayedSora.postDelayed( new Runnable() {
+            Handler delayHandler = new Handler( Looper.getMainLooper() );
+            delayHandler.postDelayed( new Runnable() {
                                          @Override
                                          public void run() {
                                              _state.fire(Trigger.ConnectedDelayComplete);
@@ -1563,8 +1563,8 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
         {
             handleConfigureRobot(robot);
 
-            Handler delayedSora = new Handler( Looper.getMainLooper() );
-            delayedSora.postDelayed( new Runnable() {
+            Handler delayHandler = new Handler( Looper.getMainLooper() );
+            delayHandler.postDelayed( new Runnable() {
                                          @Override
                                          public void run() {
                                              _state.fire(Trigger.ConnectedDelayComplete);
@@ -1582,8 +1582,8 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
         showConnectedView(itemView);
 
         // Display that the connection was successful for a little bit of time
-        Handler delayedSora = new Handler(Looper.getMainLooper());
-        delayedSora.postDelayed(new Runnable() {
+        Handler delayHandler = new Handler(Looper.getMainLooper());
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Leaving for Start dismisses this dialog before the greeting animation starts.
@@ -1817,9 +1817,9 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
 
     private void playSound(Robot robot, String soundEffectName, double volume)
     {
-        RobotCommandSet sora = RobotCommandSet.emptySet();
+        RobotCommandSet commandSet = RobotCommandSet.emptySet();
         try {
-            sora.addCommandSound(new Speaker(soundEffectName, volume));
+            commandSet.addCommandSound(new Speaker(soundEffectName, volume));
         }
         catch (APIException e) {
             LoggingHelper.w(TAG, "Could not play the sound %s on connect", soundEffectName);
@@ -1828,7 +1828,7 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
             return;
         }
 
-        robot.sendCommandSet(sora);
+        robot.sendCommandSet(commandSet);
         LoggingHelper.v(TAG, "Start playing connect sound");
     }
 

@@ -186,12 +186,12 @@ public class UpdateManager {
         public float firmwareUpdateEstimate = 0.0F;
         public float resourceUpdateEstimate = 0.0F;
 
-        public UpdateEstimate(RobotType type, float ms_fw, float ms_res) {
+        public UpdateEstimate(RobotType type, float firmwareSize, float resourceSize) {
             robotType = type;
             // estimateUpdateTime passes byte sizes here, so the weights are sizes divided by 1000.
             // For example, a 300,000-byte firmware gives 300.
-            firmwareUpdateEstimate = ((float) ms_fw) / 1000.0F;
-            resourceUpdateEstimate = ((float) ms_res) / 1000.0F;
+            firmwareUpdateEstimate = firmwareSize / 1000.0F;
+            resourceUpdateEstimate = resourceSize / 1000.0F;
         }
     }
 
@@ -1049,7 +1049,7 @@ public class UpdateManager {
                     + ") with build version: " + firmwareUpdate.getVersionInfo().getBuildVersion());
             // Packet receipt notifications are turned on only below API 21. When enabled, the
             // Nordic DFU library expects one every 12 packets.
-            final boolean packetReceiptNotifications = (Build.VERSION.SDK_INT < 21);
+            final boolean packetReceiptNotifications = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
 
             // Cue needs to use DFU lib to update
             if (mRobot.getRobotType() == RobotType.CUE) {
@@ -1185,11 +1185,11 @@ public class UpdateManager {
             mForceRsUpdate = false;
             long _resourceUpdateEndTime = System.currentTimeMillis();
             // For example, 12,345 ms becomes 12.345 seconds.
-            float time_span_ = (_resourceUpdateEndTime - _resourceUpdateStartTime) / 1000.0F;
+            float timeSpan = (_resourceUpdateEndTime - _resourceUpdateStartTime) / 1000.0F;
             LoggingHelper.i(TAG, "Resource update finished in "
-                    + time_span_ + " seconds, now trying to reconnect");
+                    + timeSpan + " seconds, now trying to reconnect");
             final Map<String, Object> attributes = new HashMap<>(1);
-            attributes.put("firmware_update_transfer_duration", Double.toString(time_span_));
+            attributes.put("firmware_update_transfer_duration", Double.toString(timeSpan));
             WWSignal.logEvent("fwresource_update_transfer_completed", attributes);
             mStateMachine.fire(UpdateTrigger.RESOURCES_TRANSFER_SUCCEED);
             return;
@@ -1325,18 +1325,18 @@ public class UpdateManager {
         minimumFirmwareVersion = FirmwareVersion
                 .fromString(AppCompatibility.getInstance()
                         .getAppMinimumRobotFWVersionForLanguage(langCanonicalCode));
-        final FirmwareVersion newestFirmwareVersion;
-        newestFirmwareVersion = FirmwareVersion
+        final FirmwareVersion robotFirmwareVersion;
+        robotFirmwareVersion = FirmwareVersion
                 .fromString(robotImpl.getFirmwareVersion());
-        if (newestFirmwareVersion.compareTo(minimumFirmwareVersion) >= 0) {
-            final FirmwareVersion allCFirmwareVersion;
+        if (robotFirmwareVersion.compareTo(minimumFirmwareVersion) >= 0) {
+            final FirmwareVersion cachedFirmwareVersion;
             try {
                 // Before any version info is cached there is nothing newer to offer.
                 final FirmwareResourceVersionInfo versionInfo = firmwareResourceCache.getVersionInfo();
-                allCFirmwareVersion = versionInfo == null ? newestFirmwareVersion : FirmwareVersion
+                cachedFirmwareVersion = versionInfo == null ? robotFirmwareVersion : FirmwareVersion
                         .fromString(versionInfo.getFWVersionForLocale(langCanonicalCode));
 
-                if (newestFirmwareVersion.compareTo(allCFirmwareVersion) >= 0) {
+                if (robotFirmwareVersion.compareTo(cachedFirmwareVersion) >= 0) {
                     updateOption = RobotUpdateOption.UPDATE_NONE;
                 } else {
                     updateOption = RobotUpdateOption.UPDATE_OPTIONAL;
@@ -1375,15 +1375,15 @@ public class UpdateManager {
                                 .getAppMinimumRobotResourceVersionForLanguage(langCanonicalCode);
                 // If below the minimum Resource version, update required.
                 if (robotImpl.getRobotFirmwareResourceVersion() >= minimumResourcesVersion) {
-                    final int allCResourcesVersion;
+                    final int cachedResourcesVersion;
                     try {
                         // Before any version info is cached there is nothing newer to offer.
                         final FirmwareResourceVersionInfo versionInfo = firmwareResourceCache.getVersionInfo();
-                        allCResourcesVersion = versionInfo == null
+                        cachedResourcesVersion = versionInfo == null
                                 ? robotImpl.getRobotFirmwareResourceVersion()
                                 : versionInfo.getResourceVersionForLocale(langCanonicalCode);
 
-                        if (robotImpl.getRobotFirmwareResourceVersion() >= allCResourcesVersion) {
+                        if (robotImpl.getRobotFirmwareResourceVersion() >= cachedResourcesVersion) {
                             updateOption = RobotUpdateOption.UPDATE_NONE;
                         } else {
                             updateOption = RobotUpdateOption.UPDATE_OPTIONAL;
@@ -1504,9 +1504,9 @@ public class UpdateManager {
             // Completed files count as 100 each, and the sum is spread over all files and scaled
             // by the resource share. For example, with 4 files, file index 1 at 50%, a weight of
             // 600 and a whole of 720: 150 × (600 / 720) / 4 = 31.25 points.
-            float fw_update_percent = (mCurResouceFileIndex * 100 + percentNumber) *
+            float rsUpdatePercent = (mCurResouceFileIndex * 100 + percentNumber) *
                     (mResourceProgressEstimate / mWholeProgressEstimate) / mResourceFileNumber ;
-            mUpdatePercentageCompleted = mPrevStagePercentage + fw_update_percent;
+            mUpdatePercentageCompleted = mPrevStagePercentage + rsUpdatePercent;
 
             _updateFirmwareProgress();
         }
@@ -1664,9 +1664,9 @@ public class UpdateManager {
     /**
      * This only logs a signal. Callers change state by firing the trigger themselves.
      */
-    private void reportFailure(final UpdateTrigger failureTRigger) {
+    private void reportFailure(final UpdateTrigger failureTrigger) {
         final Map<String, Object> attributes = new HashMap<>(2);
-        attributes.put("update_fail_trigger", failureTRigger.toString());
+        attributes.put("update_fail_trigger", failureTrigger.toString());
         WWSignal.logEvent("firmware_resource_update_failed", attributes);
     }
 }

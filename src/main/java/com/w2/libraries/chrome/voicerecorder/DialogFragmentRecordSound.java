@@ -95,7 +95,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
     private AudioRecorder recorder;
 
     private FrameLayout roundedWhiteView, bottomPlaceHolder;
-    private ViewLoadedFromXml topActiveView, bottobActiveView;
+    private ViewLoadedFromXml topActiveView, bottomActiveView;
     private ImageButton closeButton;
 
     private TextView robotNameView;
@@ -308,10 +308,10 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
             recordingSlotIndex = index;
             // Only the first selection swaps the back-to-application view for the record controls.
             // Later selections just change the slot index.
-            if (! (bottobActiveView instanceof RecordControlLinearLayout) ) {
-                bottobActiveView.removeFromParentView();
-                bottobActiveView = new RecordControlLinearLayout(getActivity(), recordControlViewDelegate);
-                bottobActiveView.addToParentView(bottomPlaceHolder);
+            if (! (bottomActiveView instanceof RecordControlLinearLayout) ) {
+                bottomActiveView.removeFromParentView();
+                bottomActiveView = new RecordControlLinearLayout(getActivity(), recordControlViewDelegate);
+                bottomActiveView.addToParentView(bottomPlaceHolder);
             }
         }
     };
@@ -335,8 +335,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 
             // A fresh back-to-application view is created on every entry, including the return
             // after a successful transfer.
-            bottobActiveView = new BackToApplicationFrameLayout(getActivity(), closeOnClickListener);
-            bottobActiveView.addToParentView(bottomPlaceHolder);
+            bottomActiveView = new BackToApplicationFrameLayout(getActivity(), closeOnClickListener);
+            bottomActiveView.addToParentView(bottomPlaceHolder);
 
             // Shown again because Transmitting hides it.
             closeButton.setVisibility(View.VISIBLE);
@@ -375,8 +375,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
             recorder.prepareForRecordingInSlot(recordingSlotIndex);
             LocaManager.getInstance().setViewText(getActivity(), titleTextView, R.string.vr_prepare_recording_text);
 
-            bottobActiveView = new CounterLinearLayout(getActivity(), counterViewDelegate);
-            bottobActiveView.addToParentView(bottomPlaceHolder);
+            bottomActiveView = new CounterLinearLayout(getActivity(), counterViewDelegate);
+            bottomActiveView.addToParentView(bottomPlaceHolder);
         }
     };
 
@@ -400,8 +400,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
                 maxDuration = activeRobot.getRecordingMaxDuration();
             }
             recordingFrameLayout.setRecordingMaxDuration(maxDuration);
-            bottobActiveView = recordingFrameLayout;
-            bottobActiveView.addToParentView(bottomPlaceHolder);
+            bottomActiveView = recordingFrameLayout;
+            bottomActiveView.addToParentView(bottomPlaceHolder);
 
             LocaManager.getInstance().setViewText(getActivity(), titleTextView, R.string.vr_recording_text);
         }
@@ -417,8 +417,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
     Action actionDoneRecordingEntry = new Action() {
         @Override
         public void doIt() {
-            bottobActiveView = new DoneRecordingLinearLayout(getActivity(), doneRecordingViewDelegate);
-            bottobActiveView.addToParentView(bottomPlaceHolder);
+            bottomActiveView = new DoneRecordingLinearLayout(getActivity(), doneRecordingViewDelegate);
+            bottomActiveView.addToParentView(bottomPlaceHolder);
 
             // Plays the take through the recorder, unlike the play buttons, which send the slot
             // sound to the robot.
@@ -449,13 +449,13 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 
     /**
      * Exit action shared by the recording states. It removes the bottom view before the next
-     * state's entry action replaces bottobActiveView, which is why those entry actions add a new
+     * state's entry action replaces bottomActiveView, which is why those entry actions add a new
      * view without removing the old one.
      */
     Action actionRemoveCurrentActiveViewGroup = new Action() {
         @Override
         public void doIt() {
-            bottobActiveView.removeFromParentView();
+            bottomActiveView.removeFromParentView();
         }
     };
 
@@ -463,9 +463,9 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
         @Override
         public void doIt() {
 
-            TransmittingFrameLayout transmittingLinearLayout = new TransmittingFrameLayout(getActivity());
-            bottobActiveView = transmittingLinearLayout;
-            bottobActiveView.addToParentView(bottomPlaceHolder);
+            TransmittingFrameLayout transmittingFrameLayout = new TransmittingFrameLayout(getActivity());
+            bottomActiveView = transmittingFrameLayout;
+            bottomActiveView.addToParentView(bottomPlaceHolder);
 
             LocaManager.getInstance().setViewText(getActivity(), titleTextView, R.string.vr_transferring_text);
 
@@ -482,7 +482,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
             transmitter.startTransferAudioFile(activeRobot, filePath, nameOnRobot, new AudioTransmitter.FileUploadCallback() {
                 @Override
                 public void OnProgressUpdated(int percent) {
-                    transmittingLinearLayout.setNewProgress(percent);
+                    transmittingFrameLayout.setNewProgress(percent);
                 }
 
                 @Override
@@ -511,7 +511,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
         @Override
         public void doIt(Transition<VoiceRecordingState, Trigger> transition) {
             closeButton.setVisibility(View.VISIBLE); //un-block close button
-            bottobActiveView.removeFromParentView();
+            bottomActiveView.removeFromParentView();
 
             // A failed transfer goes back to the review, which keeps the take to replay or send again.
             if (transition.getTrigger() != Trigger.TransmitFailed) {
